@@ -1,0 +1,39 @@
+package com.torbefen.fullalbum.offline;
+
+/**
+ * Fills the track info fields for item from the fetched metadata, then shows dialog 2.
+ */
+final class Audio500567MetadataListener implements MetadataListener {
+    final Audio500567 audio;
+    final AudioItem item;
+
+    Audio500567MetadataListener(Audio500567 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.removeDialog(3);
+        Audio500567.stopTitleBlink(audio);
+        audio.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year instead of keeping the previous track's
+        // values.
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio500567.refreshAdapter(audio);
+        audio.showingTrackInfo = true;
+
+        Audio500567.showRefreshMenu(audio);
+        audio.showDialog(2);
+    }
+}

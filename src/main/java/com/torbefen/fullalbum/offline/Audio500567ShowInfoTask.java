@@ -1,0 +1,31 @@
+package com.torbefen.fullalbum.offline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are cleared so no
+ * earlier track's values remain on screen.
+ */
+final class Audio500567ShowInfoTask implements Runnable {
+    final Audio500567 audio;
+    final AudioItem item;
+
+    Audio500567ShowInfoTask(Audio500567 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio500567.stopTitleBlink(audio);
+        Audio500567.showRefreshMenu(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio500567.refreshAdapter(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

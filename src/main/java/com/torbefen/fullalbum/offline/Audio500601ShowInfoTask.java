@@ -1,0 +1,31 @@
+package com.torbefen.fullalbum.offline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are cleared so no
+ * earlier track's values remain on screen.
+ */
+final class Audio500601ShowInfoTask implements Runnable {
+    final Audio500601 audio;
+    final AudioItem item;
+
+    Audio500601ShowInfoTask(Audio500601 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio500601.startTitleBlink(audio);
+        Audio500601.updateRefreshMenu(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio500601.setupPlaylistAdapter(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

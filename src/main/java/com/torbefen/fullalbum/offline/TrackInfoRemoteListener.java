@@ -1,0 +1,31 @@
+package com.torbefen.fullalbum.offline;
+
+/**
+ * Passes the remote lookup results for one item back to the owner.
+ */
+final class TrackInfoRemoteListener implements RemoteMetadataTask.TrackListener {
+
+	final Audio500566 owner;
+	final AudioItem item;
+
+	TrackInfoRemoteListener(final Audio500566 val_owner, final AudioItem val_item) {
+		this.owner = val_owner;
+		this.item = val_item;
+	}
+
+	@Override
+	public final void onInfo(final ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int code) {
+		// Only codes -3 and -1 store the returned html on the owner. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		}
+	}
+}

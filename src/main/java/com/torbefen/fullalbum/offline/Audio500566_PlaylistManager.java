@@ -164,7 +164,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch (final IOException ex) {
@@ -214,9 +214,9 @@ public class Audio500566_PlaylistManager extends IntentService {
 					// For example, with maxAge 86400000, a copy saved 25 hours ago has age
 					// 90000000 and is STALE.
 					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-						playlist = storage.read(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.addPlaylist(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -244,11 +244,11 @@ public class Audio500566_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// An ongoing save is left to finish. Loads and expands are cancelled.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isBusy() || storage.isPending())) {
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -308,7 +308,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -317,7 +317,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -363,7 +363,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 								expander.category = template.category;
 								expander.extras = template.extras;
 								playlist = expander
-										.setTracks(files, titles, descriptions, ttt)
+										.addTracks(files, titles, descriptions, ttt)
 										.build();
 							}
 						}
@@ -375,7 +375,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(template);
+						AudioService.removePlaylist(template);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -383,7 +383,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before the optional save.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);

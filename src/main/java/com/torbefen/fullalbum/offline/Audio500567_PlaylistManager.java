@@ -76,7 +76,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                 // file's age.
                 final long then = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.hasError()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 
                     // If loaded successfully and maxAgeMillis is set, check the age of the file.
                     final long age = then - fileHandler.timestamp;
@@ -86,9 +86,9 @@ public class Audio500567_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.createPlaylist(this);
+                        playlist = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.addPlaylist(playlist);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -206,10 +206,10 @@ public class Audio500567_PlaylistManager extends IntentService {
         // is cancelled here.
         if (status != PlaylistStatus.SAVING
                 && fileHandler != null
-                && (fileHandler.isLoading() || fileHandler.isSaving())) {
+                && (fileHandler.isRunning() || fileHandler.isPending())) {
             fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio500567_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
             } else {
                 final String playlistId = rslt.id;
                 if (rslt != null) {
@@ -289,7 +289,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                     loadedPlaylist = rslt;
                     broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                         expander.location = saved.location;
                         expander.annotation = saved.annotation;
                         expander.image = saved.image;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -346,7 +346,7 @@ public class Audio500567_PlaylistManager extends IntentService {
             }
             else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.replacePlaylist(saved);
+                AudioService.removePlaylist(saved);
                 if (expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -355,7 +355,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                     // was loaded.
                     loadedPlaylist = expanded;
                     broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                 }
                 // savePlaylist overwrites EXPANDED with SAVING, then with SAVED or ERROR_SAVING.
                 if (shouldSave) {

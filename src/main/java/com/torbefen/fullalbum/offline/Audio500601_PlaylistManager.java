@@ -70,7 +70,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 			allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(allDone);
+		broadcastManager.sendBroadcast(allDone);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 				final long started = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					//canceled or stopped; do nothing else (return null)
 				}
 				else {
@@ -147,7 +147,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 					else {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.addPlaylist(result);
 					}
 				}
 
@@ -224,7 +224,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.STATUS", status.name());
 						allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(allDone);
+						broadcastManager.sendBroadcast(allDone);
 					}
 					else if (result != null) {
 						// Set before broadcasting, so receivers that call getLoadedPlaylist see
@@ -237,7 +237,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 						allDone.addCategory(Intent.CATEGORY_DEFAULT);
 						allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
 						allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcastManager.a(allDone);
+						broadcastManager.sendBroadcast(allDone);
 					}
 				}
 			}
@@ -305,7 +305,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(input);
+						AudioService.removePlaylist(input);
 						
 						//replace (expanded) loadedPlaylist
 						if (result != null) {
@@ -316,7 +316,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = result;
 							allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.a(allDone);
+							broadcastManager.sendBroadcast(allDone);
 						}
 
 						// Runs on this same worker thread, so the status moves from EXPANDED to
@@ -362,7 +362,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 				allDone.addCategory(Intent.CATEGORY_DEFAULT);
 				allDone.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(allDone);
+				broadcastManager.sendBroadcast(allDone);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

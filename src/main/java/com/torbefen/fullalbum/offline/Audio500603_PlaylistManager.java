@@ -278,11 +278,11 @@ public class Audio500603_PlaylistManager extends IntentService {
       // While the status is SAVING, the loader is not marked cancelled, so a save under way is not
       // interrupted here.
       if (status != PlaylistStatus.SAVING) {
-         if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+         if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
       }
-      if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+      if ((expander != null) && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -456,7 +456,7 @@ public class Audio500603_PlaylistManager extends IntentService {
 
          // Ask loader to stop
          if (loader != null) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
 
          // Ask expander to stop

@@ -1,0 +1,9 @@
+package com.torbefen.fullalbum.offline;
+
+/**
+ * What a playlist manager last did. The names are stored in preferences, so they stay as they are.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -169,6 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         this.localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW together with the disabled
         // lights and vibration keeps download progress silent.

@@ -143,9 +143,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			streaming = !item.isLocal();
-			if (streaming) {
-				player.setDataSource(item.url);
+			// A remote file in the offline cache (the screens' audio_cache.dat) plays from there.
+			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			String cached = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : null;
+			streaming = !item.isLocal() && cached == null;
+			if (!item.isLocal()) {
+				player.setDataSource(cached != null ? cached : item.url);
 			} else {
 				String folder = playlist.folder;
 				AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);

@@ -118,9 +118,9 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder exposes the service through serviceReference, and get() can yield null,
+            // The binder exposes the service through serviceRef, and get() can yield null,
             // which is why later uses check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before playlists are reconciled, and a paused session restarts
             // the blinking time display.
@@ -142,7 +142,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serPlaylist)) {
+                } else if (playlist.isSameAs(serPlaylist)) {
                     playlist = serPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -240,7 +240,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int ringtoneType, final int itemNdx) {
         permissionRequestCode = ringtoneType;
         permissionTrackIndex = itemNdx;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio500566.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio500566.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the request is sent only after the user
             // confirms. Declining or cancelling clears the pending request.
@@ -297,8 +297,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -308,7 +308,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, final int itemNdx) {
-        if (playlist != null && playlist.hasIndex(itemNdx)) {
+        if (playlist != null && playlist.isValidIndex(itemNdx)) {
             final AudioItem selItem = playlist.getItem(itemNdx);
             if (selItem != null) {
                 menu.setHeaderTitle(selItem.title);
@@ -348,7 +348,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         // The item is stored for onPrepareDialog(3), which starts the metadata
                         // fetch behind the progress dialog.
                         gettingTrackItem = audioItem;
@@ -426,7 +426,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Download then play. Live streams and items that cannot be cached are
                     // skipped.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.nextCode().
                         // PendingIntents that match on action and component and share a request
                         // code are reused with their old extras, so a shared code would replay the
@@ -439,7 +439,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         startPlayingIntent.putExtra("com.torbefen.fullalbum.offline.extra.TRACK_INDEX", index);
                         startPlayingIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                         if (currPlaylist != null) {
-                            startPlayingIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID", currPlaylist.playlistId);
+                            startPlayingIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID", currPlaylist.id);
                         }
                         startPlayingIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio500566_PlaylistManager.getPrefix());
@@ -486,7 +486,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.url);
                         } else {
@@ -522,8 +522,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 // playlist and the index is selectable in it; otherwise they do nothing.
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canSelect(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentTrack(index)) {
                             isPlaying = true;
                         }
                     }
@@ -540,8 +540,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canSelect(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentTrack(index)) {
                             isPlaying = true;
                         }
                     }
@@ -558,8 +558,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canSelect(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentTrack(index)) {
                             isPlaying = true;
                         }
                     }
@@ -621,7 +621,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -696,7 +696,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 Audio500566.this.startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -781,7 +781,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }
@@ -797,7 +797,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps the playlist in, so the adapter and its
      * listeners survive reloads.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null)
             return;
 
@@ -831,15 +831,15 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 autoPlay = true;
-                boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
+                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 autoPlay = true;
-                boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && isNewPlaylist)) {
+                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -908,7 +908,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 // one, so a matching list is not shuffled twice.
                 boolean needToShuffle = true;
                 if (playlist != null) {
-                    if (svcPlaylist.isSameContent(playlist)) {
+                    if (svcPlaylist.hasSameTracks(playlist)) {
                         needToShuffle = false;
                     }
                 }
@@ -1024,7 +1024,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getThemeColor(Audio500566.this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(Audio500566.this, R.attr.colorPrimary));
                     img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1203,11 +1203,11 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1313,7 +1313,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when the view was reset, no title is set yet, or
                     // the shown text is the no-track text. This keeps a title set by a broadcast
@@ -1391,7 +1391,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      * The blink toggles visibility, so stopping must leave the time view VISIBLE or it could stay
      * hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
@@ -1469,11 +1469,11 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // selectFile runs before mergeAndDelete, and the two calls keep this order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio500566_cache.dat");
+            audioCacheService.mergeFromFile("Audio500566_cache.dat");
         }
 
         @Override
@@ -1611,7 +1611,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 // loaded track it describes the local current item. An empty result falls back to
                 // the default source name.
                 String trackText = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1668,7 +1668,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        com.torbefen.fullalbum.offline.AdManager.showBanner(this,
+        com.torbefen.fullalbum.offline.AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1683,9 +1683,9 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1697,7 +1697,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the wait indicator. Cancelling it cancels the task and removes the
@@ -1749,7 +1749,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      * Called from metadata task callbacks, possibly off the main thread. The fetch state is
      * cleared at once and the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1762,8 +1762,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getStreamName();
+                        if (shoutcastInfo.getTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1972,42 +1972,14 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             // StreamMetadataTask.
             case 3: {
                 if (gettingTrackItem != null) {
-                    if (gettingTrackItem.source.isLive()) {
+                    if (gettingTrackItem.source.isLiveStream()) {
 
                         // A live url equal to lastHtml skips the network and shows the dialog
                         // without Shoutcast data.
                         if (isDifferentFromLastHtml(gettingTrackItem.url)) {
                             final AudioItem currAudioItem = gettingTrackItem;
                             final AudioItem audioItem = currAudioItem;
-                            final RemoteMetadataListener listener = new RemoteMetadataListener() {
-                                @Override
-                                public void onMetadataAvailable(final ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onNullMetadata() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override
-                                public void onError() {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio500566.this,
-                                                                R.string.error_while_retrieving_metadata,
-                                                                Toast.LENGTH_LONG)
-                                                        .show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final RemoteMetadataListener listener = new TrackInfoRemoteListener(Audio500566.this, audioItem);
                             gettingTrackItem = currAudioItem;
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteTask;
@@ -2018,38 +1990,35 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem currAudioItem = gettingTrackItem;
                         gettingTrackItem = currAudioItem;
-                        final LocalMetadataListener listener = new LocalMetadataListener() {
+                        final MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onNullMetadata(final AudioItem audioItem) {
+                            public void onMetadata(final TrackMetadata metadata) {
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message =
-                                                    getString(R.string.error_no_audio_metadata,
-                                                            audioItem.title);
-                                            Toast.makeText(Audio500566.this, message,
-                                                            Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                if (metadata == null) {
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(3);
+                                                String message =
+                                                        getString(R.string.error_no_audio_metadata,
+                                                                currAudioItem.title);
+                                                Toast.makeText(Audio500566.this, message,
+                                                                Toast.LENGTH_LONG)
+                                                        .show();
+                                            }
+                                        });
+                                    }
+                                    return;
                                 }
-                            }
-
-                            @Override
-                            public void onMetadataAvailable(final AudioItem audioItem) {
-                                trackInfoTitle = audioItem.getTitle();
-                                trackInfoArtist = audioItem.getArtist();
-                                trackInfoAlbum = audioItem.getAlbum();
-                                trackInfoYear = audioItem.getYear();
-                                trackInfoDescription = audioItem.getDescription();
+                                trackInfoTitle = metadata.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
+                                trackInfoDescription = currAudioItem.description;
                                 trackInfoShoutcast = "";
 
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2057,29 +2026,11 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // After the fetched tags are stored, the title field
                                             // is set back to the playlist item's title.
-                                            trackInfoTitle = audioItem.title;
+                                            trackInfoTitle = currAudioItem.title;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastHtml(audioItem.url);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final AudioItem audioItem) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio500566.this,
-                                                            R.string.error_while_retrieving_local_metadata,
-                                                            Toast.LENGTH_LONG)
-                                                    .show();
+                                            isDifferentFromLastHtml(currAudioItem.url);
                                         }
                                     });
                                 }
@@ -2105,6 +2056,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             String message =
                                                     getString(R.string.error_no_audio_metadata,
                                                             currAudioItem.title);
@@ -2127,6 +2079,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(3);
                                 Toast.makeText(Audio500566.this,
                                                 R.string.error_could_not_get_selected_item,
                                                 Toast.LENGTH_LONG)
@@ -2281,7 +2234,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         if (Audio500566_PlaylistManager.isLoading(Audio500566.this)) {
 
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasExpandableTracks(
+                playlistIsExpandable = Playlist.isExpandable(
                                 Audio500566.this,
                                 R.array.Audio500566_track_types,
                                 R.array.Audio500566_track_files);
@@ -2292,7 +2245,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         } else {
-            playlistIsExpandable = Playlist.hasExpandableTracks(
+            playlistIsExpandable = Playlist.isExpandable(
                             Audio500566.this,
                             R.array.Audio500566_track_types,
                             R.array.Audio500566_track_files);
@@ -2313,8 +2266,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 // playlist identity.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                         Audio500566.this);
-                builder.storageKey = "Audio500566/playlist_938385_647135_500566";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio500566.this,
+                builder.id = "Audio500566/playlist_938385_647135_500566";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Audio500566.this,
                                 R.array.Audio500566_track_files,
                                 R.array.Audio500566_track_titles,
                                 R.array.Audio500566_track_descriptions,
@@ -2331,7 +2284,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        com.torbefen.fullalbum.offline.AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        com.torbefen.fullalbum.offline.AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2413,20 +2366,20 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRef(Audio500566.this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResource(Audio500566.this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int style = ThemeUtils.getThemeStyle(Audio500566.this, themeRes);
-                int color = ThemeUtils.getColorFromStyle(style);
+                Context style = ThemeUtils.createThemedContext(Audio500566.this, themeRes);
+                int color = ThemeUtils.getTextColor(style);
                 normalColor = color;
             }
         } else {
             normalColor = bodyTextColor;
         }
         accentColor = normalColor;
-        int themeRes = ThemeUtils.resolveThemeRef(Audio500566.this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResource(Audio500566.this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int style = ThemeUtils.getThemeStyle(Audio500566.this, themeRes);
-            accentColor = ThemeUtils.getAccentColor(style, normalColor);
+            Context style = ThemeUtils.createThemedContext(Audio500566.this, themeRes);
+            accentColor = ThemeUtils.getInactiveColor(style, normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2624,10 +2577,10 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean canUseCache = ConnectivityUtils.canUseCache();
-                boolean canDownloadQueued = ConnectivityUtils.canDownloadQueued();
+                boolean canDownloadQueued = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isMainPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isMainPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem mainCurrentTrack = null;
                     if (isMainPlaylist) {
                         mainCurrentTrack = activity.audioService.getCurrentItem();
@@ -2648,19 +2601,19 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
                         String playlistTrackUrl = item.url;
 
-                        boolean isCurrentTrack = item.isSameTrack(mainCurrentTrack);
+                        boolean isCurrentTrack = item.matches(mainCurrentTrack);
 
                         if (activity.audioCacheService.isTracked(playlistTrackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrackUrl);
                             // An entry marked in progress loses that flag when its file is gone or
                             // the cache cannot be used.
-                            if (cacheItem.inProgress) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = (canUseCache
                                                       && activity.audioCacheService != null
-                                                      && cacheItem.path != null
-                                                      && cacheItem.path.length() > 0
+                                                      && cacheItem.fileName != null
+                                                      && cacheItem.fileName.length() > 0
                                                       && new File(activity.audioCacheService
-                                                          .getCachePath(cacheItem.path))
+                                                          .getCachePath(playlistTrackUrl))
                                                       .exists());
                                 if (!fileExists) {
                                     activity.audioCacheService.setInProgress(playlistTrackUrl, false);
@@ -2671,15 +2624,15 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                 // without the file it falls back to NONE.
                                 boolean fileExists = (canUseCache
                                                       && activity.audioCacheService != null
-                                                      && cacheItem.path != null
-                                                      && cacheItem.path.length() > 0
+                                                      && cacheItem.fileName != null
+                                                      && cacheItem.fileName.length() > 0
                                                       && new File(activity.audioCacheService
-                                                          .getCachePath(cacheItem.path))
+                                                          .getCachePath(playlistTrackUrl))
                                                       .exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setInProgress(playlistTrackUrl, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.NONE);
+                                    activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.NONE);
                                 }
                                 updatedCacheItem = true;
                             }
@@ -2688,12 +2641,12 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only when connectivity allows and the item
                             // can be cached and is not live.
                             if (canDownloadQueued && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive()) {
+                                if (item.canCache() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.url);
                                 }
                             } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                 if (!isMainPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.STOPPED);
                                     updatedCacheItem = true;
                                 }
                             }
@@ -2703,13 +2656,13 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         if (isMainPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.STREAMING);
+                                    activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.PLAYING);
+                                    activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.PLAYING);
                                 }
                                 updatedCacheItem = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.PAUSED);
+                                activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.PAUSED);
                                 updatedCacheItem = true;
                             }
                         }
@@ -2729,13 +2682,13 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrackUrl);
-                        if (cacheItem.inProgress) {
+                        if (cacheItem.downloaded) {
                             boolean fileExists = (canUseCache
                                                   && activity.audioCacheService != null
-                                                  && cacheItem.path != null
-                                                  && cacheItem.path.length() > 0
+                                                  && cacheItem.fileName != null
+                                                  && cacheItem.fileName.length() > 0
                                                   && new File(activity.audioCacheService
-                                                      .getCachePath(cacheItem.path))
+                                                      .getCachePath(playlistTrackUrl))
                                                   .exists());
                             if (!fileExists) {
                                 activity.audioCacheService.setInProgress(playlistTrackUrl, false);
@@ -2745,15 +2698,15 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                             boolean fileExists = (canUseCache
                                                   && activity.audioCacheService != null
-                                                  && cacheItem.path != null
-                                                  && cacheItem.path.length() > 0
+                                                  && cacheItem.fileName != null
+                                                  && cacheItem.fileName.length() > 0
                                                   && new File(activity.audioCacheService
-                                                      .getCachePath(cacheItem.path))
+                                                      .getCachePath(playlistTrackUrl))
                                                   .exists());
                             if (fileExists) {
                                 activity.audioCacheService.setInProgress(playlistTrackUrl, true);
                             } else {
-                                activity.audioCacheService.setItemState(playlistTrackUrl, CacheItem.CacheItemState.NONE);
+                                activity.audioCacheService.setItem(playlistTrackUrl, CacheItem.CacheItemState.NONE);
                             }
                         } else {
                             continue;
@@ -2928,9 +2881,9 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      * If the menu is not created yet, the request is remembered and applied in
      * onCreateOptionsMenu.
      */
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2942,7 +2895,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2957,7 +2910,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             final boolean isPlaylistService = (
                 audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist))
+                || audioService.getPlaylist().isSameAs(playlist))
             );
             // A loaded playlist takes the stored repeat and shuffle modes. The service, adapter
             // and indicators are then brought in line, and the playlist is saved back.
@@ -3085,7 +3038,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist carrying the storage key, id and modes. The
         // four resource arrays passed as extras supply its tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio500566.this);
-        builder.storageKey = "Audio500566/playlist_938385_647135_500566";
+        builder.id = "Audio500566/playlist_938385_647135_500566";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -3122,8 +3075,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         Playlist serPlaylist = audioService.getPlaylist();
         if (serPlaylist != null) {
             Playlist.prepare();
-            if (!serPlaylist.isEqual((Object) playlist)) {
-                if (!serPlaylist.isSamePlaylist(playlist)) {
+            if (!serPlaylist.isEqualTo((Object) playlist)) {
+                if (!serPlaylist.isSameAs(playlist)) {
                     return;
                 }
                 int currentIndex = serPlaylist.getCurrentIndex();
@@ -3144,12 +3097,12 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An index that is not found (-1) leaves the local cursor unchanged.
-                if (playlist.hasIndex(currentIndex)) {
+                if (playlist.isValidIndex(currentIndex)) {
                     playlist.setCurrentIndex(currentIndex);
                 }
             }
             // The player state is copied so savePlaylistState can store the service's state.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;

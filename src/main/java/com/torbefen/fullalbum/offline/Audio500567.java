@@ -63,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio500567 extends AndromoActivity
- implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackLongClickListener
+ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener
 {
 
     
@@ -196,7 +196,7 @@ public class Audio500567 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the accent color as not yet resolved, so it is looked up only once.
-		if ( accentColor == -1 ) accentColor = AudioSourceUtil.getAccentColor(this);
+		if ( accentColor == -1 ) accentColor = AudioSourceUtil.getDefaultTitleId(this);
 		
 		boolean restoreAndShowTrackInfoFromDialogState = false;
 		
@@ -278,11 +278,11 @@ public class Audio500567 extends AndromoActivity
 			    // service's playlist depend on it.
 			    builder.id = "Audio500567/playlist_938385_647135_500567";
 			    
-			    PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio500567_track_files, R.array.Audio500567_track_titles, R.array.Audio500567_track_descriptions, R.array.Audio500567_track_types);
+			    PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio500567_track_files, R.array.Audio500567_track_titles, R.array.Audio500567_track_descriptions, R.array.Audio500567_track_types);
 			    tracksBuilder.source = PlaylistSource.AUTOMATIC;
 			    tracksBuilder.shuffleMode = getShuffleMode();
 			    tracksBuilder.repeatMode = getRepeatMode();
-			    tracksBuilder.managerKey = getClass().getName();
+			    tracksBuilder.playlistId = getClass().getName();
 			    
 			    playlist = tracksBuilder.build();
 			    
@@ -449,7 +449,7 @@ public class Audio500567 extends AndromoActivity
 
 
 	@Override
-	public void onItemClick(
+	public void onTrackClick(
      int position)
 	{
 
@@ -465,7 +465,7 @@ public class Audio500567 extends AndromoActivity
 
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -514,7 +514,7 @@ public class Audio500567 extends AndromoActivity
             		if ( audioItem != null )
             		{
 
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         
                         pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -592,7 +592,7 @@ public class Audio500567 extends AndromoActivity
 		    			{
 
 		    				String text = buildShareText(audioItem);
-		    				if ( text.length() == 0 ) text = getString(R.string.listening_to, AudioSourceUtil.getDisplayName(this, accentColor));
+		    				if ( text.length() == 0 ) text = getString(R.string.listening_to, AudioSourceUtil.getName(this, accentColor));
 		    				
 		    				sendIntent = new Intent(Intent.ACTION_SEND);
 		    				sendIntent.setType("text/plain");
@@ -631,11 +631,11 @@ public class Audio500567 extends AndromoActivity
 			{
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream() ) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct; PendingIntents with the same request code and equal intents
 						// are shared by the system.
-						int intentRequestCode = RequestCodes.next();
+						int intentRequestCode = RequestCodes.nextCode();
 						Playlist localPlaylist = playlist;
 						String str = audioItem.title;
 						// Sent once the download completes, to start playback of the track.
@@ -646,7 +646,7 @@ public class Audio500567 extends AndromoActivity
 						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.TRACK_INDEX", position);
 						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
 						if ( localPlaylist != null ) okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID", localPlaylist.id);
-						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio500567_PlaylistManager.getPrefix());
+						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio500567_PlaylistManager.getActionPrefix());
 						if ( str != null && !str.isEmpty() ) okIntent.putExtra(
 						 "com.torbefen.fullalbum.offline.extra.TITLE", str
 						);
@@ -654,7 +654,7 @@ public class Audio500567 extends AndromoActivity
 						 "Audio500567_playlist.json");
 						// The load request uses the same file name as loadPlaylist and
 						// savePlaylist.
-						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 						PendingIntent okIntentPending = PendingIntent.getService(this, intentRequestCode, okIntent, 0);
 
 						if ( okIntentPending == null ) {
@@ -665,10 +665,10 @@ public class Audio500567 extends AndromoActivity
 						// A bound cache service queues the download directly; otherwise the
 						// request goes by intent to a started AudioCacheService.
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(audioItem.uri, false, true, okIntentPending);
+							audioCacheService.download(audioItem.url, false, true, okIntentPending);
 						} else {
 							Intent localIntent = new Intent("com.torbefen.fullalbum.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.uri);
+							localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.url);
 							localIntent.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY", true);
 							localIntent.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY_INTENT", okIntentPending);
 							startService(localIntent);
@@ -685,14 +685,14 @@ public class Audio500567 extends AndromoActivity
 			{
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.url);
 							return true;
 						}
 
 						Intent localIntent = new Intent("com.torbefen.fullalbum.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.uri);
+						localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.url);
 						localIntent.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY", false);
 						startService(localIntent);
 						return true;
@@ -707,7 +707,7 @@ public class Audio500567 extends AndromoActivity
 				if ( playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null ) {
-						audioCacheService.removeFromQueue(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -731,10 +731,10 @@ public class Audio500567 extends AndromoActivity
 				// any other position is ignored.
 				if ( audioService == null ) return true;
 				if ( !isServicePlayingPlaylist()) return true;
-				if ( !playlist.isCurrent(position) ) return true;
+				if ( !playlist.isCurrentTrack(position) ) return true;
 
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(localIntent);
 				return true;
@@ -744,10 +744,10 @@ public class Audio500567 extends AndromoActivity
 			{
 				if ( audioService == null ) return true;
 				if ( !isServicePlayingPlaylist()) return true;
-				if ( !playlist.isCurrent(position) ) return true;
+				if ( !playlist.isCurrentTrack(position) ) return true;
 
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(localIntent);
 				return true;
@@ -763,17 +763,17 @@ public class Audio500567 extends AndromoActivity
 				// For the service's current track, playback seeks to 0 and the cache's resume
 				// point is cleared. For any other track only the resume point is cleared, which
 				// needs the cache service.
-				if ( playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+				if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position) ) {
 
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					}
 					sameAction = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+					audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					sameAction = true;
 				}
 
@@ -793,11 +793,11 @@ public class Audio500567 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 							return true;
 						}
 						Intent localIntent = new Intent("com.torbefen.fullalbum.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.uri);
+						localIntent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", audioItem.url);
 						startService(localIntent);
 					}
 				}
@@ -1014,10 +1014,10 @@ public class Audio500567 extends AndromoActivity
 
 				String text = "";
 
-				if ( audioService != null && audioService.isTrackLoaded() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 
-					String statusText = audioService.getNowPlayingText();
+					String statusText = audioService.getTrackTitle();
 					// The service's now-playing text is used unless it is empty or the no_track
 					// placeholder.
 					if ( statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)) )
@@ -1028,12 +1028,12 @@ public class Audio500567 extends AndromoActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ( audioItem != null && audioItem.isRemote() )
+					if ( audioItem != null && audioItem.isStream() )
 					{
 
 						if ( text.length() > 0 ) text = text + " ";
 
-						text = text + audioItem.uri;
+						text = text + audioItem.url;
 
 					}
 					
@@ -1064,7 +1064,7 @@ public class Audio500567 extends AndromoActivity
 				if ( text.length() == 0 )
 				{
 			
-					text = getString(R.string.listening_to, AudioSourceUtil.getDisplayName(this, accentColor));
+					text = getString(R.string.listening_to, AudioSourceUtil.getName(this, accentColor));
 			
 				}
 				
@@ -1273,33 +1273,23 @@ public class Audio500567 extends AndromoActivity
 				if ( audioItem != null )
 				{
 			
-					if ( audioItem.type.isLiveStream() )
+					if ( audioItem.source.isLiveStream() )
 					{
 			
 						// A live-stream URI equal to lastBadHtml is not fetched; the dialog opens
 						// with empty Shoutcast info instead.
-						if ( isNewHtml(audioItem.uri) )
+						if ( isNewHtml(audioItem.url) )
 						{
 						
 							pendingTrackInfoItem = audioItem;
 
-							RemoteMetadataTask metadataTask = new RemoteMetadataTask(new RemoteMetadataTask.Listener() {
-
-								@Override
-								public void onShoutcastInfo(ShoutcastInfo info)
-								{
-
-									showTrackInfo(audioItem, info);
-
-								}
-
-							});
+							RemoteMetadataTask metadataTask = new RemoteMetadataTask(new Audio500567TrackListener(this, audioItem));
 							
 							trackInfoTask = metadataTask;
 							
 							// showTrackInfo, called from this listener, clears the task and the
 							// pending item when the result arrives.
-							metadataTask.execute(new String[] { audioItem.uri });
+							metadataTask.execute(new String[] { audioItem.url });
 							
 						}
 						else
@@ -1317,11 +1307,14 @@ public class Audio500567 extends AndromoActivity
 						
 						pendingTrackInfoItem = audioItem;
 
-						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+						MetadataListener trackInfoListener = new MetadataListener() {
 
 							@Override
-							public void onTrackInfo(String album, String artist, String year, String description)
+							public void onMetadata(TrackMetadata metadata)
 							{
+
+								// Tags that could not be read show as empty.
+								TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
 
 								// Clearing these first keeps a later recreation from starting the
 								// same fetch again.
@@ -1333,11 +1326,11 @@ public class Audio500567 extends AndromoActivity
 								removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
 								trackInfoTitle = audioItem.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoAlbum = tags.album;
+								trackInfoArtist = tags.artist;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
-								trackInfoDescription = description;
+								trackInfoDescription = audioItem.description;
 								trackInfoScrollY = 0;
 
 								showingTrackInfo = true;
@@ -1347,7 +1340,7 @@ public class Audio500567 extends AndromoActivity
 
 						};
 							
-						if ( audioItem.isAsset() )
+						if ( audioItem.isLocal() )
 						{
 						
 							LocalMetadataTask metadataTask = new LocalMetadataTask(trackInfoListener);
@@ -1357,7 +1350,7 @@ public class Audio500567 extends AndromoActivity
 							try
 							{
 
-								String path = audioItem.uri;
+								String path = audioItem.url;
 								
 						        // Assets inside a folder are opened as folder/file. For example,
 						        // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
@@ -1406,7 +1399,7 @@ public class Audio500567 extends AndromoActivity
 							
 							trackInfoTask = metadataTask;
 							
-							metadataTask.execute(new String[] { audioItem.uri });
+							metadataTask.execute(new String[] { audioItem.url });
 							
 						}
 						
@@ -1593,7 +1586,7 @@ public class Audio500567 extends AndromoActivity
 		if ( playlistExpandable )
 		{
 		
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio500567_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again; a saved one is reloaded with a one-day
@@ -1856,7 +1849,7 @@ public class Audio500567 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar uses the service's position and duration values directly, so
 					// seekTo can take the progress as it is.
 					seekBar.setMax(audioService.getDuration());
@@ -1864,11 +1857,11 @@ public class Audio500567 extends AndromoActivity
 					// Set title if not already set
 					if ((trackTitleView == null) || (statusText == null) ||
 					 statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Set current time
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the position is unknown and shows as 0:00.
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
@@ -1967,7 +1960,7 @@ public class Audio500567 extends AndromoActivity
     }
 
 
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 
 		if ( recyclerView == null )
@@ -1979,7 +1972,7 @@ public class Audio500567 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-			 new AudioListAdapter(
+			 new PlaylistAdapter(
 			  this,
 			  this,
 			  this,
@@ -1988,7 +1981,7 @@ public class Audio500567 extends AndromoActivity
 			 )
 			);
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) adapter.setPlaylist(playlist);
 		}
 
@@ -2006,7 +1999,7 @@ public class Audio500567 extends AndromoActivity
 			// autoPlayTrack is consumed once. It plays only when the service is stopped, or paused
 			// on another playlist, so a paused track of this playlist keeps its place.
 			if (autoPlayTrack >= 0) {
-				boolean isActiveTrack = playlist.hasSameId(audioService.getPlaylist());
+				boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isActiveTrack)) {
 					playTrack(autoPlayTrack);
@@ -2021,7 +2014,7 @@ public class Audio500567 extends AndromoActivity
 			} else {
 				// A pending refresh starts from the first track under the same
 				// stopped-or-paused-elsewhere rule.
-				boolean isActiveTrack = playlist.hasSameId(audioService.getPlaylist());
+				boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isActiveTrack)) {
 					playTrack(0);
@@ -2063,7 +2056,7 @@ public class Audio500567 extends AndromoActivity
 	 * @param cast the Shoutcast stats for the item, or null/empty
 	 *    if not available.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 	 final ShoutcastInfo cast)
 	{
 	
@@ -2152,7 +2145,7 @@ public class Audio500567 extends AndromoActivity
 					showingTrackInfo = true;
 			 		showDialog(GETTING_TRACK_INFO_DVC_DIALOG_ID);
 			 		
-			 		isNewHtml(audioItem.uri);
+			 		isNewHtml(audioItem.url);
 					
 			 	}
 			 	
@@ -2193,7 +2186,7 @@ public class Audio500567 extends AndromoActivity
 			if ( serviceList != null )
 			{
 
-				Playlist.prepareSync();
+				Playlist.prepare();
 
 				if ( !serviceList.isEqualTo(playlist) )
 				{
@@ -2201,20 +2194,20 @@ public class Audio500567 extends AndromoActivity
 					// Only a playlist with the same id replaces the service's. With a different id
 					// this return also skips the setPlaylist call below, so the service keeps its
 					// own playlist.
-					if ( !serviceList.hasSameId(newPlaylist) ) return;
+					if ( !serviceList.isSameAs(newPlaylist) ) return;
 
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URI. -1 means it was not found.
 					int currentTrack = serviceList.getCurrentIndex();
-					if ( currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem()) )
+					if ( currentTrack == -1 || !AudioItem.tracksMatch(serviceList.getItem(currentTrack), audioService.getCurrentItem()) )
 					{
 
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if ( currentAudioItem != null )
 						{
 							currentTrack = newPlaylist.indexOf(currentAudioItem);
-							if ( currentTrack == -1 ) currentTrack = newPlaylist.indexOf(currentAudioItem.uri);
+							if ( currentTrack == -1 ) currentTrack = newPlaylist.indexOf(currentAudioItem.url);
 						}
 						else
 						{
@@ -2236,7 +2229,7 @@ public class Audio500567 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
 		}
 
@@ -2244,13 +2237,13 @@ public class Audio500567 extends AndromoActivity
 
 
 	/**
-	 * Returns false without a cache service or a file name; otherwise it checks the path the cache
-	 * service gives for the name.
+	 * Returns false without a cache service or a url; otherwise it checks the path the cache
+	 * service gives for the url.
 	 */
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(String url)
 	{
 
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
 
 	}
 
@@ -2287,16 +2280,16 @@ public class Audio500567 extends AndromoActivity
 			
 				AudioCacheService cacheService = activity.audioCacheService;
 				
-				boolean isNetworkWiFi = ConnectivityUtils.isWifiConnected();
+				boolean isNetworkWiFi = ConnectivityUtils.canUseCache();
 			
-				boolean isNetworkUp = ConnectivityUtils.isNetworkConnected();
+				boolean isNetworkUp = ConnectivityUtils.isAvailable();
 				
 				AudioService service = activity.audioService;
 				
 				if ( service != null )
 				{
 				
-					boolean isMatch = playlist.hasSameId(service.getPlaylist());
+					boolean isMatch = playlist.isSameAs(service.getPlaylist());
 					
 					// When the service holds another playlist, the current item is
 					// AudioItem.empty(), and isMatch keeps any item from being treated as current.
@@ -2313,26 +2306,26 @@ public class Audio500567 extends AndromoActivity
 						if ( audioItem != null )
 						{
 						
-							String url = audioItem.uri;
+							String url = audioItem.url;
 							
 							boolean isMatchingItem = audioItem.matches(currentItem); 
 							
-							if ( cacheService.hasItem(url) )
+							if ( cacheService.isTracked(url) )
 							{
 							
-								CacheItem cacheItem = cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								
 								if ( cacheItem.downloaded )
 								{
 								
 									// exists is false whenever Wi-Fi is not connected, so off
 									// Wi-Fi every downloaded record is marked not downloaded.
-									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(url);
 									
 									if ( !exists )
 									{
 
-										cacheService.setDownloaded(url, false);
+										cacheService.setInProgress(url, false);
 								
 										updateList = true;
 										
@@ -2345,18 +2338,18 @@ public class Audio500567 extends AndromoActivity
 									// A DOWNLOADED state without the flag is settled either way:
 									// the flag is set when the file is present, and the state
 									// reset to NONE otherwise.
-									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(url);
 									
 									if ( exists )
 									{
 
-										cacheService.setDownloaded(url, true);
+										cacheService.setInProgress(url, true);
 								
 									}
 									else
 									{
 										
-										cacheService.setState(url, CacheItemState.NONE);
+										cacheService.setItem(url, CacheItemState.NONE);
 										
 									}
 									
@@ -2371,10 +2364,10 @@ public class Audio500567 extends AndromoActivity
 				            	if ( isNetworkUp && state == CacheItemState.QUEUED )
 				            	{
 
-									if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+									if ( audioItem.canCache() && !audioItem.source.isLiveStream() )
 									{
 
-										cacheService.startDownload(audioItem.uri);
+										cacheService.startDownload(audioItem.url);
 										
 									}
 									
@@ -2388,7 +2381,7 @@ public class Audio500567 extends AndromoActivity
 									if ( !isMatchingItem || !isMatch )
 									{
 										
-										cacheService.setState(url, CacheItemState.STOPPED);
+										cacheService.setItem(url, CacheItemState.STOPPED);
 										
 										updateList = true;
 										
@@ -2406,8 +2399,8 @@ public class Audio500567 extends AndromoActivity
 			            		if ( service.isPlaying() )
 			            		{
 			            			
-			            			if ( service.isStreaming() ) cacheService.setState(url, CacheItemState.STREAMING);
-			            			else cacheService.setState(url, CacheItemState.PLAYING);
+			            			if ( service.isStreaming() ) cacheService.setItem(url, CacheItemState.STREAMING);
+			            			else cacheService.setItem(url, CacheItemState.PLAYING);
 
 			    					updateList = true;
 			            			
@@ -2415,7 +2408,7 @@ public class Audio500567 extends AndromoActivity
 			            		else if ( service.isPaused() )
 			            		{
 			            			
-			            			cacheService.setState(url, CacheItemState.PAUSED);
+			            			cacheService.setItem(url, CacheItemState.PAUSED);
 
 			    					updateList = true;
 			            			
@@ -2443,22 +2436,22 @@ public class Audio500567 extends AndromoActivity
 						if ( audioItem != null )
 						{
 						
-							String url = audioItem.uri;
+							String url = audioItem.url;
 							
-							if ( cacheService.hasItem(url) )
+							if ( cacheService.isTracked(url) )
 							{
 							
-								CacheItem cacheItem = cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								
 								if ( cacheItem.downloaded )
 								{
 								
-									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(url);
 									
 									if ( !exists )
 									{
 
-										cacheService.setDownloaded(url, false);
+										cacheService.setInProgress(url, false);
 								
 										updateList = true;
 										
@@ -2468,18 +2461,18 @@ public class Audio500567 extends AndromoActivity
 								else if ( cacheItem.state == CacheItemState.DOWNLOADED )
 								{
 								
-									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(cacheItem.fileName);
+									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(url);
 									
 									if ( exists )
 									{
 
-										cacheService.setDownloaded(url, true);
+										cacheService.setInProgress(url, true);
 								
 									}
 									else
 									{
 										
-										cacheService.setState(url, CacheItemState.NONE);
+										cacheService.setItem(url, CacheItemState.NONE);
 										
 									}
 									
@@ -2573,15 +2566,15 @@ public class Audio500567 extends AndromoActivity
 					trackInfo += ")";
 				}
 				
-				if ( audioItem.isRemote() ) {
+				if ( audioItem.isStream() ) {
 					if ( trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += audioItem.uri;
+					trackInfo += audioItem.url;
 				}
 			} else {
-				String streamUrl = audioItem.uri;
+				String streamUrl = audioItem.url;
 				if ( (streamUrl != null) && (streamUrl.length() > 0) ) {
-					trackInfo = audioItem.uri;
+					trackInfo = audioItem.url;
 				}
 			}
 		}
@@ -2631,7 +2624,7 @@ public class Audio500567 extends AndromoActivity
 				if ( audioService != null ) {
 					if (audioService.getPlaylist() == null) {
 						serviceReady = true;
-					} else if (audioService.getPlaylist().hasSameId(playlist)) {
+					} else if (audioService.getPlaylist().isSameAs(playlist)) {
 						serviceReady = true;
 					}
 				}
@@ -2661,7 +2654,7 @@ public class Audio500567 extends AndromoActivity
 					{
 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						
 					}
 
@@ -2695,7 +2688,7 @@ public class Audio500567 extends AndromoActivity
 				if ( audioService != null ) {
 					if (audioService.getPlaylist() == null) {
 						serviceReady = true;
-					} else if (audioService.getPlaylist().hasSameId(playlist)) {
+					} else if (audioService.getPlaylist().isSameAs(playlist)) {
 						serviceReady = true;
 					}
 				}
@@ -2720,7 +2713,7 @@ public class Audio500567 extends AndromoActivity
 					{
 
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						
 					}
 					
@@ -2798,7 +2791,7 @@ public class Audio500567 extends AndromoActivity
 					case Preparing:
 					{
 
-						if ( audioService != null ) setTrackTitle(audioService.getNowPlayingText());
+						if ( audioService != null ) setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if ( seekBar != null ) seekBar.setProgress(0);
@@ -2971,7 +2964,7 @@ public class Audio500567 extends AndromoActivity
 				if ( audioService != null) {
 					// Set active playlist on Service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or at 0 with no playlist.
@@ -3001,7 +2994,7 @@ public class Audio500567 extends AndromoActivity
 
 			else if ( id == R.id.prev ) {
 				if ( isServicePlayingPlaylist() ) {
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					// When the service does not hold this playlist, prev and next only move the
@@ -3025,7 +3018,7 @@ public class Audio500567 extends AndromoActivity
 					startService(serviceIntent);
 				} else {
 					if ( playlist != null ) {
-						playlist.next(PlaylistTrigger.MANUAL);
+						playlist.advance(PlaylistTrigger.MANUAL);
 
 						RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 						if ( listAdapter != null ) listAdapter.notifyDataSetChanged();
@@ -3109,7 +3102,7 @@ public class Audio500567 extends AndromoActivity
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 
@@ -3123,7 +3116,7 @@ public class Audio500567 extends AndromoActivity
 	}
 
 
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if ((titleBlinkTimer != null) && (currentTimeView != null)) {
 			titleBlinkTimer.stop();
 			// need to do this because sometimes the timer gets stopped
@@ -3340,7 +3333,7 @@ public class Audio500567 extends AndromoActivity
 	}
 
 
-	private void showRefreshMenu()
+	void showRefreshMenu()
 	{
 	
 		MenuItem refreshItem = refreshMenuItem;
@@ -3350,7 +3343,7 @@ public class Audio500567 extends AndromoActivity
 		if ( refreshItem != null )
 		{
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 
 		}
@@ -3364,7 +3357,7 @@ public class Audio500567 extends AndromoActivity
 		
 		MenuItem refreshItem = refreshMenuItem;
 		
-		if ( refreshItem != null ) android.support.v4.view.g.a(refreshMenuItem);
+		if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// This also drops a request that is still waiting for the menu.
 		progressStartPending = false;
@@ -3384,7 +3377,7 @@ public class Audio500567 extends AndromoActivity
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.managerKey = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio500567_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500567_track_files);
 		intent.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio500567_track_titles);
@@ -3421,7 +3414,7 @@ public class Audio500567 extends AndromoActivity
 				if ( audioItem != null )
 				{
 
-					if ( audioItem.type.isLiveStream() )
+					if ( audioItem.source.isLiveStream() )
 					{
 					
 						String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)); 
@@ -3614,7 +3607,7 @@ public class Audio500567 extends AndromoActivity
 			playlist.setCurrentIndex(track);
 		}
 
-		AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (listAdapter != null) {
 			selectedItem = (AudioItem) listAdapter.getItem(track);
@@ -3623,8 +3616,8 @@ public class Audio500567 extends AndromoActivity
 		if (selectedItem != null && audioService != null) {
 			// Set active playlist on Service
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.torbefen.fullalbum.offline.extra.TRACK_INDEX", track);
@@ -3668,7 +3661,7 @@ public class Audio500567 extends AndromoActivity
 				if ( this.playlist != null )
 				{
 					
-					sameList = playlist.hasSameOrder(this.playlist);
+					sameList = playlist.hasSameTracks(this.playlist);
 					
 				}
 				
@@ -4020,7 +4013,7 @@ public class Audio500567 extends AndromoActivity
 			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio500567_cache.dat");
+			audioCacheService.mergeFromFile("Audio500567_cache.dat");
 		}
 
 		@Override
@@ -4045,7 +4038,7 @@ public class Audio500567 extends AndromoActivity
 			if ( audioService != null ) {
 				SeekBar seekBar = Audio500567.this.seekBar;
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -4160,23 +4153,23 @@ public class Audio500567 extends AndromoActivity
             	// one, so the list and the service share one object. An empty or missing one is
             	// replaced by the local playlist; a non-empty one with another id is left alone.
             	if ( actionPlaylist != null && actionPlaylist.size() != 0 ) {
-            		if ( playlist.hasSameId(actionPlaylist) )
+            		if ( playlist.isSameAs(actionPlaylist) )
             		{
 
                     	playlist = actionPlaylist;
 
-            			audioService.startPosition = 0;
-                    	audioService.setAutoResume(false);
+            			audioService.startIndex = 0;
+                    	audioService.setAutoPlay(false);
 
-                    	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) adapter.setPlaylist(actionPlaylist);
 						
             		}
             	} else {
             		// Sync the service's playlist with the local copy
             		audioService.setPlaylist(playlist);
-            		audioService.startPosition = 0;
-                	audioService.setAutoResume(false);
+            		audioService.startIndex = 0;
+                	audioService.setAutoPlay(false);
                 }
             	
 				// A pending autoplay or refresh is started here whatever the service's state,

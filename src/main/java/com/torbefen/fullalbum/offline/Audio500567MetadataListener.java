@@ -15,7 +15,7 @@ final class Audio500567MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio500567.stopTitleBlink(audio);
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -30,10 +30,10 @@ final class Audio500567MetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio500567.refreshAdapter(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
 
-        Audio500567.showRefreshMenu(audio);
+        audio.showRefreshMenu();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio500567ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio500567.stopTitleBlink(audio);
-        Audio500567.showRefreshMenu(audio);
+        audio.stopTitleBlink();
+        audio.showRefreshMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio500567.refreshAdapter(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -220,11 +220,11 @@ public class Audio500601
                     audioService.setPlaylist(playlist);
                     // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
                     // that pairing when adding new hand-overs.
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicesPlaylist)) {
                     playlist = servicesPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // recyclerView is set in onCreate, and binding only starts in onStart, so it
                     // is non-null here.
@@ -267,7 +267,7 @@ public class Audio500601
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio500601_cache.dat");
+            audioCacheService.mergeFromFile("Audio500601_cache.dat");
         }
 
         @Override
@@ -344,7 +344,7 @@ public class Audio500601
                 }
                 text += ")";
             }
-            if (item.shouldShowUrl()) {
+            if (item.isStream()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -366,7 +366,7 @@ public class Audio500601
         pendingPermissionCode = permissionCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -450,7 +450,7 @@ public class Audio500601
      * May be called from a task callback, so all dialog work is posted to the main thread. The
      * task and pending item are cleared first, so a later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -464,10 +464,10 @@ public class Audio500601
                     // info: the item title, a blank line, then the stream title.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0 ?
-                                item.title + separator + separator + shoutcastInfo.getStreamTitle() :
+                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ?
+                                item.title + separator + separator + shoutcastInfo.getTitle() :
                                 item.title;
-                        shoutcastText = getString(shoutcastInfo.online != 0 ?
+                        shoutcastText = getString(shoutcastInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + separator
@@ -488,11 +488,11 @@ public class Audio500601
                         shoutcastText = "";
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Only title, description and Shoutcast text come from this path, so fields
-                    // from an earlier item are cleared.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // The item's own tags, if it carries any; fields from an earlier item are
+                    // cleared.
+                    trackInfoArtist = item.artist != null ? item.artist : "";
+                    trackInfoAlbum = item.album != null ? item.album : "";
+                    trackInfoYear = item.year != null ? item.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -647,12 +647,12 @@ public class Audio500601
                     DialogInterface.OnClickListener listener,
                     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -685,11 +685,11 @@ public class Audio500601
     }
 
     /**
-     * False when the cache service is not bound or the path is empty.
+     * False when the cache service is not bound or the url is empty.
      */
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean cachedFileExists(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getCachePath(url)).exists();
     }
 
     /**
@@ -760,8 +760,8 @@ public class Audio500601
                     // The service index is kept only if the item at that index is still the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its url.
-                    int ci = currentPlaylist.getIndex();
-                    if (ci == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(ci),
+                    int ci = currentPlaylist.getCurrentIndex();
+                    if (ci == -1 || !AudioItem.tracksMatch(currentPlaylist.getItem(ci),
                             audioService.getCurrentItem())) {
                         AudioItem ciItem = audioService.getCurrentItem();
                         if (ciItem != null) {
@@ -776,7 +776,7 @@ public class Audio500601
                     // A lookup that finds nothing gives -1, which fails isValidIndex, so the new
                     // list keeps its own index.
                     if (newPlaylist.isValidIndex(ci)) {
-                        newPlaylist.setIndex(ci);
+                        newPlaylist.setCurrentIndex(ci);
                     }
                 }
                 // Copied so rows and buttons built from newPlaylist show the service's actual
@@ -784,7 +784,7 @@ public class Audio500601
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -807,10 +807,10 @@ public class Audio500601
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             int toolbarThemeResId =
-                    ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int styleResId = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getPrimaryColor(styleResId);
+                Context styleResId = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                accentColor = ThemeUtils.getTextColor(styleResId);
                 primaryColor = accentColor;
             }
         } else {
@@ -818,10 +818,10 @@ public class Audio500601
         }
         // Falls back to the accent when the toolbar theme gives no secondary colour.
         secondaryTint = accentColor;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-            secondaryTint = ThemeUtils.getSecondaryColor(themeStyle, accentColor);
+            Context themeStyle = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+            secondaryTint = ThemeUtils.getInactiveColor(themeStyle, accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -945,16 +945,16 @@ public class Audio500601
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.torbefen.fullalbum.offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1022,12 +1022,12 @@ public class Audio500601
                 null, getApplicationContext(), Audio500601_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio500601" +
+        builder.id = "Audio500601" +
                 "/playlist_938385_647135_500601";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         final Playlist loadedPlaylist = builder.build();
 
         Audio500601_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
@@ -1070,7 +1070,7 @@ public class Audio500601
      * Creates the adapter once; later calls only swap in the new playlist, so row views are
      * reused. The scroll position comes from "listIndex", written by savePlaybackState.
      */
-    private void setupPlaylistAdapter() {
+    void setupPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1097,13 +1097,13 @@ public class Audio500601
             // consumed even when it does not fire.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1189,7 +1189,7 @@ public class Audio500601
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1229,9 +1229,9 @@ public class Audio500601
      * If the refresh item does not exist yet, the request is remembered in progressWhenReady
      * instead.
      */
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1240,7 +1240,7 @@ public class Audio500601
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, so a menu built later does not show progress.
         progressWhenReady = false;
@@ -1266,7 +1266,7 @@ public class Audio500601
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int pos = audioService.getPosition();
@@ -1357,7 +1357,7 @@ public class Audio500601
      * Needs currentTimeView to have been looked up already; otherwise nothing blinks. The time is
      * shown at once, so the blink starts visible.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.start();
@@ -1380,8 +1380,8 @@ public class Audio500601
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = ConnectivityUtils.isWifi();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean wifi = ConnectivityUtils.canUseCache();
+                boolean online = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
@@ -1394,24 +1394,24 @@ public class Audio500601
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
+                            boolean itemIsCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
                                 // A local item stays marked in progress only while on Wi-Fi and
                                 // while its cached file exists.
-                                if (cacheItem.local) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(url))) {
                                         activity.audioCacheService.setInProgress(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheItemState.DOWNLOADED)
                                 {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifi && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setInProgress(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(
+                                        activity.audioCacheService.setItem(
                                                 url, CacheItem.CacheItemState.NONE);
                                     }
                                     dirty = true;
@@ -1420,14 +1420,14 @@ public class Audio500601
                                 // Queued downloads start only when online, and only for cacheable
                                 // items that are not live streams.
                                 if (online && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.canCache() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING ||
                                         state == CacheItem.CacheItemState.STREAMING) &&
                                         (!sameList || !itemIsCurrentTrack))
                                 {
-                                    activity.audioCacheService.setItemState(
+                                    activity.audioCacheService.setItem(
                                             url, CacheItem.CacheItemState.STOPPED);
                                     dirty = true;
                                 }
@@ -1450,7 +1450,7 @@ public class Audio500601
                                     }
                                     newState = CacheItem.CacheItemState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemState(url, newState);
+                                activity.audioCacheService.setItem(url, newState);
                                 dirty = true;
                             }
                         }
@@ -1467,8 +1467,8 @@ public class Audio500601
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.local) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifi && activity.cachedFileExists(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setInProgress(url, false);
@@ -1478,10 +1478,10 @@ public class Audio500601
                                     {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (wifi && activity.cachedFileExists(url)) {
                                         activity.audioCacheService.setInProgress(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(
+                                        activity.audioCacheService.setItem(
                                                 url, CacheItem.CacheItemState.NONE);
                                     }
                                 }
@@ -1542,7 +1542,7 @@ public class Audio500601
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1657,7 +1657,7 @@ public class Audio500601
                     savePlaylist();
                     if (playingCurrentListBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // ensure the blink is stopped when paused
@@ -1690,7 +1690,7 @@ public class Audio500601
                     updateRepeatIndicator(getRepeatMode());
                     if (playingCurrentListBefore) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh spinner never stays on
@@ -1738,7 +1738,7 @@ public class Audio500601
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1884,11 +1884,11 @@ public class Audio500601
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                intent = new Intent(audioService.playAction(), null,
+                audioService.startIndex = 0;
+                intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.torbefen.fullalbum.offline.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 buildEventName();
@@ -1897,21 +1897,21 @@ public class Audio500601
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null,
+                intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null,
+                intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.prevAction(), null,
+                intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1928,7 +1928,7 @@ public class Audio500601
 
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null,
+                intent = new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2072,10 +2072,10 @@ public class Audio500601
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isAt(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (same && playlist.isCurrentTrack(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.pauseAction(), null,
+                            intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2086,10 +2086,10 @@ public class Audio500601
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isAt(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (same && playlist.isCurrentTrack(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.stopAction(), null,
+                            intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2101,18 +2101,18 @@ public class Audio500601
                     if (audioService != null && playlist != null) {
                         boolean updatePlaylist = false;
                         boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isAt(itemId)) {
-                            audioService.trackIndex = 0;
+                        if (same && playlist.isCurrentTrack(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Also resets the stored progress, so the row shows the track from its
                             // start.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -2158,7 +2158,7 @@ public class Audio500601
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.canCache()) {
                             if (!item.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(item.url);
@@ -2178,7 +2178,7 @@ public class Audio500601
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.canCache()) {
                             if (!item.source.isLiveStream()) {
                                 // Extras take no part in PendingIntent matching, and flags 0 keep
                                 // an existing intent's extras. Each PendingIntent therefore gets
@@ -2195,7 +2195,7 @@ public class Audio500601
                                 i.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
                                     i.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID",
-                                            playlist.playlistId);
+                                            playlist.id);
                                 }
                                 i.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio500601_PlaylistManager.getActionPrefix());
@@ -2323,7 +2323,7 @@ public class Audio500601
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceResId == -1) {
-            sourceResId = AudioSourceUtil.getDefaultResId(this);
+            sourceResId = AudioSourceUtil.getDefaultTitleId(this);
         }
 
         boolean tracksFetched = false;
@@ -2384,7 +2384,7 @@ public class Audio500601
             } else {
                 Playlist.PlaylistBuilder builder
                                 = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio500601/playlist_938385_647135_500601";
+                builder.id = "Audio500601/playlist_938385_647135_500601";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
                     .withResources
@@ -2398,7 +2398,7 @@ public class Audio500601
                 resourceBuilder.source              = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode         = getShuffleMode();
                 resourceBuilder.repeatMode          = getRepeatMode();
-                resourceBuilder.sourceClassName     = getClass().getName();
+                resourceBuilder.playlistId     = getClass().getName();
                 // Built directly from the resource arrays. The service is not bound yet, so
                 // setupPlaylistAdapter cannot autoplay here; onServiceConnected handles that.
                 playlist                            = resourceBuilder.build();
@@ -2426,7 +2426,7 @@ public class Audio500601
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2447,22 +2447,22 @@ public class Audio500601
                 LayoutInflater layoutInflater =
                         LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                         }).
-                        c();
+                        create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2522,7 +2522,7 @@ public class Audio500601
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2576,7 +2576,7 @@ public class Audio500601
                         Intent intent;
                         if (audioService != null) {
                             intent =
-                                new Intent(audioService.stopAction(), null,
+                                new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
                         }
@@ -2591,7 +2591,7 @@ public class Audio500601
                     // The share text comes from the service's current track, otherwise from the
                     // local current item, and finally falls back to the audio source name.
                     if (audioService != null && audioService.hasTrack()) {
-                        message = audioService.getCurrentTitle();
+                        message = audioService.getTrackTitle();
                         prepared = message != null && message.length() > 0;
                         if (prepared) {
                             // "no track" is never shared as a listening text.
@@ -2601,13 +2601,13 @@ public class Audio500601
                             }
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShowUrl()) {
+                        if (currentItem != null && currentItem.isStream()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
                             listeningText += currentItem.url;
                         }
-                    } else if (playlist != null && playlist.getIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         listeningText = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
@@ -2666,13 +2666,7 @@ public class Audio500601
                     if (item.source.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            TaskListener<ShoutcastInfo> listener =
-                                    new TaskListener<ShoutcastInfo>() {
-                                @Override
-                                public final void onTaskComplete(ShoutcastInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            RemoteMetadataListener listener = new Audio500601TrackListener(this, item);
                             RemoteMetadataTask remoteMetadataTask =
                                     new RemoteMetadataTask(listener);
                             metadataTask = remoteMetadataTask;
@@ -2683,17 +2677,25 @@ public class Audio500601
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TaskListener<AudioItem> listener =
-                            new TaskListener<AudioItem>() {
+                    MetadataListener listener =
+                            new MetadataListener() {
                         @Override
-                        public final void onTaskComplete(AudioItem result) {
-                            showTrackInfo(result != null ? result : item, ShoutcastInfo.empty());
+                        public final void onMetadata(TrackMetadata result) {
+                            // The tags travel on a copy of the item, which showTrackInfo shows.
+                            AudioItem shown = item;
+                            if (result != null) {
+                                shown = new AudioItem(item.url, item.title, item.description, item.source);
+                                shown.artist = result.artist;
+                                shown.album = result.album;
+                                shown.year = result.year;
+                            }
+                            showTrackInfo(shown, ShoutcastInfo.empty());
                         }
                     };
 
                     // Local assets are read through an asset descriptor. Example: folder "music"
                     // and url "a.mp3" open "music/a.mp3"; an empty folder opens "a.mp3".
-                    if (item.isLocalAsset()) {
+                    if (item.isLocal()) {
                         LocalMetadataTask localMetadataTask =
                                 new LocalMetadataTask(listener);
                         metadataTask = localMetadataTask;

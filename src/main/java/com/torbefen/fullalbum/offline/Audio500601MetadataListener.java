@@ -15,7 +15,7 @@ final class Audio500601MetadataListener implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio500601.startTitleBlink(audio);
+        audio.startTitleBlink();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -30,9 +30,9 @@ final class Audio500601MetadataListener implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio500601.setupPlaylistAdapter(audio);
+        audio.setupPlaylistAdapter();
         audio.showingTrackInfo = true;
-        Audio500601.updateRefreshMenu(audio);
+        audio.updateRefreshMenu();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio500601ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio500601.startTitleBlink(audio);
-        Audio500601.updateRefreshMenu(audio);
+        audio.startTitleBlink();
+        audio.updateRefreshMenu();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio500601.setupPlaylistAdapter(audio);
+        audio.setupPlaylistAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.torbefen.fullalbum.offline;
 /**
  * Forwards Shoutcast results for a single item to the Audio500601 screen.
  */
-final class Audio500601TrackListener implements ShoutcastInfoFetcher.TrackListener {
+final class Audio500601TrackListener implements RemoteMetadataListener {
     final Audio500601 audio;
     final AudioItem item;
 
@@ -13,14 +13,20 @@ final class Audio500601TrackListener implements ShoutcastInfoFetcher.TrackListen
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
-        Audio500601.showTrackInfo(audio, item, info);
+    public final void onMetadataAvailable(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onNullMetadata() {
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
-        // dropped with no effect.
+        // Only error codes -3 and -1 keep the url in lastBadHtml, so it is not asked again. Every
+        // error closes the wait dialog with a toast.
+        new Audio500601ErrorToast(audio).run();
         switch(errorCode) {
             case(-3):
             case(-1):{

@@ -31,7 +31,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name must match a PlaylistStatus constant,
 	 * because valueOf throws otherwise.
 	 */
-	private static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {

@@ -144,7 +144,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -199,7 +199,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio500603_cache.dat");
+            cacheService.mergeFromFile("Audio500603_cache.dat");
         }
 
         @Override
@@ -222,8 +222,8 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws for any other string and for null.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
-                switch (playerState) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
@@ -277,7 +277,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -346,7 +346,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -525,12 +525,12 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = activity.cacheService;
             boolean hadChange = false;
             if (listToSync != null && activity.cacheService != null) {
-                boolean allowDownload = ConnectivityUtils.isDownloadAllowed();
-                boolean allowStreaming = ConnectivityUtils.isStreamingAllowed();
+                boolean allowDownload = ConnectivityUtils.canUseCache();
+                boolean allowStreaming = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean isSameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem displayItem = isSameAs ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int size = activity.playlist.size();
                     // Cancellation is checked before every item, so cancel(true) in onStop stops
                     // the loop between tracks.
@@ -544,16 +544,16 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemState state;
                                 // An offline entry whose file is gone, or whose download is no
                                 // longer allowed, is marked as not in progress.
-                                if (item.offline) {
-                                    if (!(allowDownload && activity.cachedFileExists(item.fileName))) {
+                                if (item.downloaded) {
+                                    if (!(allowDownload && activity.cachedFileExists(url))) {
                                         activity.cacheService.setInProgress(url, false);
                                         hadChange = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (allowDownload && activity.cachedFileExists(item.fileName)) {
+                                    if (allowDownload && activity.cachedFileExists(url)) {
                                         activity.cacheService.setInProgress(url, true);
                                     } else {
-                                        service.setItemState(url, CacheItem.CacheItemState.NONE);
+                                        service.setItem(url, CacheItem.CacheItemState.NONE);
                                     }
                                     hadChange = true;
                                 }
@@ -562,7 +562,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                 // and never for live sources or items that cannot cache.
                                 if (allowStreaming && state == CacheItem.CacheItemState.QUEUED) {
                                     AudioItem currItem = current;
-                                    if (currItem.canCache() && !currItem.source.isLive()) {
+                                    if (currItem.canCache() && !currItem.source.isLiveStream()) {
                                         activity.cacheService.startDownload(current.url);
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING ||
@@ -571,7 +571,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                     // stay PLAYING or STREAMING. Any other track showing that
                                     // state is reset to STOPPED.
                                     if (!isSameAs || !isCurrent) {
-                                        service.setItemState(url, CacheItem.CacheItemState.STOPPED);
+                                        service.setItem(url, CacheItem.CacheItemState.STOPPED);
                                         hadChange = true;
                                     }
                                 }
@@ -582,15 +582,15 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             if (isSameAs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(url,
+                                        activity.cacheService.setItem(url,
                                                 CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(url,
+                                        activity.cacheService.setItem(url,
                                                 CacheItem.CacheItemState.PLAYING);
                                     }
                                     hadChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url,
+                                    activity.cacheService.setItem(url,
                                             CacheItem.CacheItemState.PAUSED);
                                     hadChange = true;
                                 }
@@ -606,16 +606,16 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             if (service.isTracked(url)) {
                                 boolean isCached = false;
                                 CacheItem item = service.getCacheItem(url);
-                                if (item.offline) {
-                                    if (!(allowDownload && activity.cachedFileExists(item.fileName))) {
+                                if (item.downloaded) {
+                                    if (!(allowDownload && activity.cachedFileExists(url))) {
                                         activity.cacheService.setInProgress(url, false);
                                         isCached = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (allowDownload && activity.cachedFileExists(item.fileName)) {
+                                    if (allowDownload && activity.cachedFileExists(url)) {
                                         activity.cacheService.setInProgress(url, true);
                                     } else {
-                                        service.setItemState(url, CacheItem.CacheItemState.NONE);
+                                        service.setItem(url, CacheItem.CacheItemState.NONE);
                                     }
                                     isCached = true;
                                 }
@@ -854,7 +854,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AudioSourceUtil.getLabel(this, accentColor));
+                                            AudioSourceUtil.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -876,7 +876,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.source.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -886,9 +886,9 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.canCache() && !item.source.isLive()) {
+                        if (item != null && item.canCache() && !item.source.isLiveStream()) {
                             Intent intent;
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextCode();
                             Playlist list = playlist;
                             String trackTitle = item.title;
 
@@ -899,7 +899,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                             if (list != null) {
                                 playIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID",
-                                        list.playlistId);
+                                        list.id);
                             }
                             playIntent.putExtra(
                                     "com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -911,12 +911,12 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             intent = Audio500603_PlaylistManager.createLoadIntent(this,
                                     "Audio500603_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Android matches PendingIntents by intent and
+                            // RequestCodes.nextCode(). Android matches PendingIntents by intent and
                             // request code while ignoring extras, so with flags 0 a shared code
                             // would hand back an earlier intent with its old extras.
                             playIntent.putExtra(
                                     "com.torbefen.fullalbum.offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(),
+                                    PendingIntent.getService(this, RequestCodes.nextCode(),
                                             intent, 0));
                             // The outer play intent is fired once the download finishes
                             // (AUTOPLAY). It carries the track index, the playlist id, the manager
@@ -950,7 +950,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.canCache() && !item.source.isLive()) {
+                            if (item.canCache() && !item.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.url);
                                 } else {
@@ -1134,7 +1134,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AudioSourceUtil.getDefault(this);
+            accentColor = AudioSourceUtil.getDefaultTitleId(this);
         }
         boolean wasInfo = false;
         if (savedInstanceState != null) {
@@ -1180,7 +1180,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built straight from the resource arrays, with no
                 // manager round-trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
                 builder = builder.withResources(this, R.array.Audio500603_track_files,
                             R.array.Audio500603_track_titles,
                             R.array.Audio500603_track_descriptions, R.array.Audio500603_track_types);
@@ -1221,10 +1221,10 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so a later state save does
@@ -1232,13 +1232,13 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1394,7 +1394,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                            AudioSourceUtil.getLabel(this, accentColor));
+                            AudioSourceUtil.getName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1544,16 +1544,11 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 final AudioItem finalItem = item;
                 // Live sources get stream (Shoutcast) details, while files and plain URLs get tag
                 // metadata through TrackInfoTask.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Skip the stream lookup for a URL that already returned bad HTML
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        RemoteMetadataTask.Listener shoutcastListener = new RemoteMetadataTask.Listener() {
-                            @Override
-                            public void onPostExecute(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(finalItem, shoutcastInfo);
-                            }
-                        };
+                        RemoteMetadataListener shoutcastListener = new Audio500603TrackListener(this, finalItem);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(shoutcastListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
@@ -1571,9 +1566,9 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(finalItem, ShoutcastInfo.empty());
                     }
                 };
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onPostExecute(TrackInfoItem trackInfoItem) {
+                    public void onMetadata(TrackMetadata trackInfoItem) {
                         // Task state is cleared first so the progress dialog's cancel listener
                         // does nothing once the result is in.
                         trackInfoTask = null;
@@ -1724,7 +1719,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart: re-expanded when last expanded,
         // reloaded with a one-day max age when last saved.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio500603_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1903,7 +1898,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackLongClick(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each added item's id is the track position. Its group picks the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null &&
@@ -2005,10 +2000,10 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
      * If the refresh item does not exist yet, progressWhenReady remembers the request so
      * onCreateOptionsMenu can start the spinner later. It is also saved in the instance state.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean postponed = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             postponed = false;
         }
         progressWhenReady = postponed;
@@ -2016,7 +2011,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2031,7 +2026,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same key and id are used when building from resources in onCreate, so both paths
         // describe the same playlist.
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2047,7 +2042,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) return;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The adapter is created once and given new playlists after that, so scroll state survives
@@ -2076,7 +2071,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !matches). A paused service already on this same playlist is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so it can fire at
@@ -2084,7 +2079,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             } else {
@@ -2099,11 +2094,11 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service still holds a different instance of the same playlist, its
                 // current track is carried over into the new list. A list for some other playlist
                 // is left in the service unchanged.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2112,7 +2107,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     // service's current track. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL; -1 means not found.
                     if (serviceIndex == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.tracksMatch(
                                     serviceList.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem =
@@ -2134,7 +2129,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only reached when the service had a list: the new list takes over the service's
                 // playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Whether or not indices were synced, the service ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
@@ -2145,12 +2140,12 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2212,7 +2207,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2241,7 +2236,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared at once, so a cancel of the progress dialog after this point no longer cancels
         // anything.
         trackInfoTask = null;
@@ -2262,7 +2257,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    int statusId = info.online != 0 ?
+                    int statusId = info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline;
                     // Five lines: online or offline status, current and unique listeners, peak
@@ -2302,11 +2297,11 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private boolean cachedFileExists(String fileName) {
-        // False when the cache service is unbound or the name is null or empty, so callers treat
+    private boolean cachedFileExists(String url) {
+        // False when the cache service is unbound or the url is null or empty, so callers treat
         // the file as absent.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getCachePath(url)).exists();
     }
 
     private String getSoundTypeName(int type) {
@@ -2356,7 +2351,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
      * Nothing happens without a current-time view, so a blinker started before the view exists
      * keeps running.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2398,7 +2393,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2423,7 +2418,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2446,7 +2441,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2566,7 +2561,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     break;
                 }
@@ -2715,17 +2710,17 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = textColor;
         }
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     iconColor);
         }
         ImageView imageView;

@@ -17,7 +17,7 @@ final class Audio500603MetadataListener implements MetadataListener {
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
 		owner.removeDialog(3);
-		owner.removeTrackProgress();
+		owner.stopTitleBlink();
 
 		owner.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so no earlier track's values remain.
@@ -34,9 +34,9 @@ final class Audio500603MetadataListener implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.saveTrackInfoToPrefs();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showTrackProgress();
+		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }

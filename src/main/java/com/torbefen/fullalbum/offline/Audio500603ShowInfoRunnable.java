@@ -17,8 +17,8 @@ final class Audio500603ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeTrackProgress();
-		owner.showTrackProgress();
+		owner.stopTitleBlink();
+		owner.startRefreshAnimation();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio500603ShowInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.saveTrackInfoToPrefs();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.torbefen.fullalbum.offline;
 /**
  * Receives the remote track-info result for one item and hands it to the owner.
  */
-final class Audio500603TrackListener implements RemoteMetadataTask.TrackListener {
+final class Audio500603TrackListener implements RemoteMetadataListener {
 	final Audio500603 owner;
 	final AudioItem item;
 
@@ -13,17 +13,24 @@ final class Audio500603TrackListener implements RemoteMetadataTask.TrackListener
 	}
 
 	/**
-	 * Other log levels leave the previous lastBadHtml in place.
+	 * Other codes leave the previous lastBadHtml in place. Every error closes the wait dialog with a
+	 * toast.
 	 */
 	@Override
 	public final void onError(String json, int logLevel) {
 		//only the codes -3 and -1 keep the response text
 		if (logLevel == -3 || logLevel == -1)
 			owner.lastBadHtml = json;
+		new Audio500603ErrorRunnable(owner).run();
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo info) {
-		owner.onRemoteTrackInfo(item, info);
+	public final void onMetadataAvailable(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onNullMetadata() {
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }

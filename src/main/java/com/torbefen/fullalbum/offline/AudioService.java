@@ -272,9 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Paused;
 	}
 
-	/** Still preparing the track, not yet playing it. */
-	public boolean isPreparing() {
-		return state == PlaybackState.Preparing;
+	/** Nothing is playing or being prepared, so starting a track interrupts nothing. */
+	public boolean isStopped() {
+		return state == PlaybackState.Stopped;
 	}
 
 	/** Playing from the network. */

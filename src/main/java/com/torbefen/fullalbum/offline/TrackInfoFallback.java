@@ -17,15 +17,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.hideTrackInfoWaiting();
+		owner.stopBlinking();
+		owner.updateRefreshMenu();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

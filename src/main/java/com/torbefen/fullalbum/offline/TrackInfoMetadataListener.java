@@ -15,7 +15,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		// Closes dialog 3 and resets before filling in fields, so values from an earlier track are
 		// not shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -32,10 +32,10 @@ final class TrackInfoMetadataListener implements MetadataListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshPlaylistAdapter();
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoWaiting();
+		owner.updateRefreshMenu();
 		owner.showDialog(2);
 	}
 }

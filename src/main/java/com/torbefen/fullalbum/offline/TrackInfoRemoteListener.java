@@ -3,7 +3,7 @@ package com.torbefen.fullalbum.offline;
 /**
  * Passes the remote lookup results for one item back to the owner.
  */
-final class TrackInfoRemoteListener implements RemoteMetadataTask.TrackListener {
+final class TrackInfoRemoteListener implements RemoteMetadataListener {
 
 	final Audio500566 owner;
 	final AudioItem item;
@@ -14,18 +14,25 @@ final class TrackInfoRemoteListener implements RemoteMetadataTask.TrackListener 
 	}
 
 	@Override
-	public final void onInfo(final ShoutcastInfo result) {
+	public final void onMetadataAvailable(final ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
+	public final void onNullMetadata() {
+		owner.showTrackInfo(item, ShoutcastInfo.empty());
+	}
+
+	@Override
 	public final void onError(final String html, final int code) {
-		// Only codes -3 and -1 store the returned html on the owner. All other codes are ignored.
+		// Only codes -3 and -1 store the url on the owner, so it is not asked again. Every error
+		// closes the wait dialog with a toast.
 		switch (code) {
 		case -3:
 		case -1:
 			owner.lastHtml = html;
 			break;
 		}
+		new TrackInfoErrorTask(owner).run();
 	}
 }

@@ -1474,6 +1474,9 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Audio500566_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio500566.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2433,6 +2436,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
@@ -2532,6 +2536,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

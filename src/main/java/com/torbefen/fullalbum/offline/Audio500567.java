@@ -1708,6 +1708,7 @@ public class Audio500567 extends AndromoActivity
              Context.BIND_AUTO_CREATE);
         	
         }
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered once per start and removed in onStop, so broadcasts arrive only
 		// while the activity is started.
@@ -1800,6 +1801,7 @@ public class Audio500567 extends AndromoActivity
 			bindPending = false;
 
 		}
+		unbindService(cacheConnection);
 		
 		if ( audioServiceReceiver != null )
 		{
@@ -4014,6 +4016,9 @@ public class Audio500567 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFromFile("Audio500567_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio500567.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

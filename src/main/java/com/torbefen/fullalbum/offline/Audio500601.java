@@ -268,6 +268,9 @@ public class Audio500601
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Audio500601_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio500601.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3065,6 +3068,7 @@ public class Audio500601
             intent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once and dropped in onStop. Broadcasts sent while stopped
         // are missed, and the refresh at the end of onStart catches up.
         if (audioServiceReceiver == null) {
@@ -3127,6 +3131,7 @@ public class Audio500601
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

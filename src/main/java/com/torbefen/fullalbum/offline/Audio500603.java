@@ -200,6 +200,9 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Audio500603_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio500603.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1788,6 +1791,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process reach
         // them. Each is registered once per onStart and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -1845,6 +1849,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

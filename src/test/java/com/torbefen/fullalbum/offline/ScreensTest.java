@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +25,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -170,5 +177,86 @@ public class ScreensTest {
 		Intent send = Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(tracks.split(",")[asset]));
+	}
+
+	Object get(String field) throws Exception {
+		java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+
+	/** Opens the row's context menu as a long press does and picks the item of the group. */
+	void contextMenu(int row, int group) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no item of group " + group);
+	}
+
+	/** What the track-info dialog shows: title, artist, album, year, stream info. */
+	String trackInfo() {
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		StringBuilder shown = new StringBuilder();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+			TextView view = (TextView) info.findViewById(id);
+			shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "").append('|');
+		}
+		// closed with OK, as its user does; Robolectric prepares a managed dialog only when it
+		// creates it, so it is removed for the next one to be prepared as Android does
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.removeDialog(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown.toString();
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfABundledAndARemoteTrack() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		long offset;
+		try (android.content.res.AssetFileDescriptor fd = screen.getAssets().openFd(name + "_1.wav")) {
+			offset = fd.getStartOffset();
+		}
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		contextMenu(asset, 6);
+		assertEquals(tracks.split(",")[asset] + "|The Band||1999||", trackInfo());
+		if (file >= 0) {
+			String url = ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(file)).url;
+			ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
+			contextMenu(file, 6);
+			assertEquals(tracks.split(",")[file] + "||Remote Album|||", trackInfo());
+		}
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusPageAndAFailureAToast() throws Exception {
+		if (live < 0) {
+			// no live stream here: a remote track without tags is what fails
+			contextMenu(file, 6);
+			if (name.equals("Audio500566")) {
+				assertEquals("No metadata for Remote Tone", ShadowToast.getTextOfLatestToast());
+			} else {
+				assertEquals("Remote Tone|||||", trackInfo());
+			}
+			return;
+		}
+		LocalServer.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song Title</body></html>");
+		contextMenu(live, 6);
+		String sep = System.getProperty("line.separator");
+		String shown = trackInfo();
+		assertTrue(shown, shown.startsWith("Live Radio" + sep + sep + "Song Title||||Stream is online" + sep + "Listeners: 12 (9 unique)"));
+
+		LocalServer.serve("/7.html", null, null);
+		contextMenu(live, 6);
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		contextMenu(live, 6);
+		assertEquals("a url that failed is not asked again", "Live Radio|||||", trackInfo());
 	}
 }

@@ -259,4 +259,57 @@ public class ScreensTest {
 		contextMenu(live, 6);
 		assertEquals("a url that failed is not asked again", "Live Radio|||||", trackInfo());
 	}
+
+	@Test
+	public void refreshExpandsAnExpandablePlaylistAgain() throws Exception {
+		if (!tracks.contains("First")) {
+			// a playlist without feeds offers no refresh
+			android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
+			screen.onCreateOptionsMenu(menu);
+			assertEquals(null, menu.findItem(R.id.refresh));
+			return;
+		}
+		LocalServer.serve("/" + name + "_feed.xml", "application/rss+xml", LocalServer.feed("First", "Second", "Third"));
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		settle();
+		assertTrue(listed(), listed().contains("Second,Third"));
+	}
+
+	@Test
+	public void aBundledTrackBecomesTheRingtoneNotificationAndAlarmSound() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		final List<String> results = new java.util.ArrayList<>();
+		android.content.IntentFilter filter = new android.content.IntentFilter("com.torbefen.fullalbum.offline.SetRingtoneService.RINGTONE_SET");
+		filter.addAction("com.torbefen.fullalbum.offline.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getAction().replace("com.torbefen.fullalbum.offline.SetRingtoneService.", ""));
+			}
+		}, filter);
+
+		// the storage permission is asked for first, and its grant goes on to set the sound
+		contextMenu(asset, 1);
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+		settle();
+		contextMenu(asset, 2);
+		contextMenu(asset, 3);
+		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+		for (int type : new int[] {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION, android.media.RingtoneManager.TYPE_ALARM}) {
+			assertTrue("type " + type, android.media.RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+		}
+
+		if (live >= 0) {
+			contextMenu(live, 2);
+			assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+		}
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		contextMenu(asset, 3);
+		assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
+	}
 }

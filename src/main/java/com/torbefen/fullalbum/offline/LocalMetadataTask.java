@@ -1,9 +1,6 @@
 package com.torbefen.fullalbum.offline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /**
  * Reads the tags of a bundled asset from its file descriptor.
@@ -18,20 +15,7 @@ public class LocalMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackM
 
 	@Override
 	protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try (AssetFileDescriptor asset = assets[0]) {
-			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-			return readTags(retriever);
-		} catch (IOException | RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		return readTags(assets[0]);
 	}
 
 	@Override

@@ -1,10 +1,5 @@
 package com.torbefen.fullalbum.offline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-import java.util.HashMap;
-
 /**
  * Reads the tags of a remote file from its url.
  */
@@ -18,20 +13,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
 
 	@Override
 	protected TrackMetadata doInBackground(String... urls) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		return readTags(urls[0]);
 	}
 
 	@Override

@@ -825,7 +825,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
         // Start a pending auto-play, if any.
         boolean autoPlay = false;
-        // A pending auto-play plays only if the service is active, or paused on a different
+        // A pending auto-play plays only if the service is stopped, or paused on a different
         // playlist. Whenever a service is present the request is consumed either way, so it never
         // fires twice. Without a service it waits for onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -1468,7 +1468,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // selectFile runs before mergeAndDelete, and the two calls keep this order.
+            // selectFile runs before mergeFromFile, and the two calls keep this order.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
@@ -2264,7 +2264,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                // Non-expandable playlists are built directly from the resource arrays. storageKey
+                // Non-expandable playlists are built directly from the resource arrays. id
                 // and playlistId match those in expandPlaylist, so both paths produce the same
                 // playlist identity.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
@@ -2590,7 +2590,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     if (isMainPlaylist) {
                         mainCurrentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.empty() stands for "no current track", so isSameTrack below
+                        // AudioItem.empty() stands for "no current track", so matches below
                         // needs no null case.
                         mainCurrentTrack = AudioItem.empty();
                     }
@@ -2610,7 +2610,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isTracked(playlistTrackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistTrackUrl);
-                            // An entry marked in progress loses that flag when its file is gone or
+                            // An entry marked downloaded loses that flag when its file is gone or
                             // the cache cannot be used.
                             if (cacheItem.downloaded) {
                                 boolean fileExists = (canUseCache
@@ -2625,7 +2625,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                     updatedCacheItem = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                // A DOWNLOADED entry with its file present is flagged in progress;
+                                // A DOWNLOADED entry with its file present is flagged downloaded;
                                 // without the file it falls back to NONE.
                                 boolean fileExists = (canUseCache
                                                       && activity.audioCacheService != null

@@ -2320,8 +2320,8 @@ public class Audio500567 extends AndromoActivity
 								if ( cacheItem.downloaded )
 								{
 								
-									// exists is false whenever Wi-Fi is not connected, so off
-									// Wi-Fi every downloaded record is marked not downloaded.
+									// exists is false whenever the cache cannot be used, so then
+									// every downloaded record is marked not downloaded.
 									boolean exists = isNetworkWiFi && activity.isCachedFilePresent(url);
 									
 									if ( !exists )

@@ -1095,7 +1095,7 @@ public class Audio500601
             }
         }
         if (playlist != null && audioService != null) {
-            // Auto-play fires only while the service is still loading, or is paused on a different
+            // Auto-play fires only while the service is stopped, or is paused on a different
             // list, so it never interrupts playback that is already running. autoPlayTrack is
             // consumed even when it does not fire.
             if (autoPlayTrack >= 0) {
@@ -1370,7 +1370,7 @@ public class Audio500601
     }
 
     /**
-     * Reconciles the cache state of every playlist item with the current Wi-Fi, connectivity and
+     * Reconciles the cache state of every playlist item with the cache's usability, connectivity and
      * playback state. It returns whether anything changed, so rows are redrawn only when needed.
      * activity must be assigned before execute. Cancellation is checked before each item, so
      * cancelling in onStop stops the loop at the next item.
@@ -1401,8 +1401,8 @@ public class Audio500601
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
-                                // A local item stays marked in progress only while on Wi-Fi and
-                                // while its cached file exists.
+                                // A downloaded item stays marked only while the cache can be used
+                                // and its cached file exists.
                                 if (cacheItem.downloaded) {
                                     if (!(wifi && activity.cachedFileExists(url))) {
                                         activity.audioCacheService.setInProgress(url, false);
@@ -1460,7 +1460,7 @@ public class Audio500601
                     }
                 }
                 else {
-                    // With no service bound, only the Wi-Fi and file checks run. Playback labels
+                    // With no service bound, only the cache and file checks run. Playback labels
                     // are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {

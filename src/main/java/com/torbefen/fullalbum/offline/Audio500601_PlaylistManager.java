@@ -129,7 +129,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					//canceled or stopped; do nothing else (return null)
+					//canceled or failed; do nothing else (return null)
 				}
 				else {
 					boolean tooOld = false;

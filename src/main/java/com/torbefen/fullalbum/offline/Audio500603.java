@@ -545,8 +545,8 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             if (service.isTracked(url)) {
                                 CacheItem item = service.getCacheItem(url);
                                 CacheItem.CacheItemState state;
-                                // An offline entry whose file is gone, or whose download is no
-                                // longer allowed, is marked as not in progress.
+                                // A downloaded entry whose file is gone, or whose cache can no
+                                // longer be used, is marked as not downloaded.
                                 if (item.downloaded) {
                                     if (!(allowDownload && activity.cachedFileExists(url))) {
                                         activity.cacheService.setInProgress(url, false);
@@ -2074,7 +2074,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             boolean matches = false;
             if (autoPlayTrack >= 0) {
                 matches = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !matches). A paused service already on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);

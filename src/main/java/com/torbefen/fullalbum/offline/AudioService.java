@@ -88,7 +88,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				playlist = known;
 			}
-			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+			int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+			// No current track (-1): the first in play order.
+			if (index < 0 && playlist != null && playlist.advance(Playlist.PlaylistTrigger.MANUAL)) {
+				index = playlist.getCurrentIndex();
+			}
+			play(index);
 		} else if (getPauseAction().equals(action)) {
 			pause();
 		} else if (getStopAction().equals(action)) {

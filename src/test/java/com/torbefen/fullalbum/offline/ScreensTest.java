@@ -114,6 +114,8 @@ public class ScreensTest {
 	@Test
 	public void aTappedTrackPlaysAndTheControlsActOnTheService() throws Exception {
 		AudioService service = TestApp.audioService;
+		click(R.id.play);
+		assertEquals("play with no track chosen starts the first", tracks.split(",")[0], service.getCurrentItem().title);
 		tap(asset);
 		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 		String title = tracks.split(",")[asset];

@@ -39,7 +39,8 @@ public class AudioServiceTest {
 	private AudioService service;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestApp.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -125,10 +126,13 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aPlayIntentFindsItsPlaylistByIdOrAsksForItsLoad() {
+	public void aPlayIntentFindsItsPlaylistByIdOrAsksForItsLoad() throws Exception {
 		Playlist known = samplePlaylist("known");
 		AudioService.addPlaylist(known);
-		service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(EXTRA + "PLAYLIST_ID", "known").putExtra(EXTRA + "TRACK_INDEX", 1), 0, 1);
+		TestApp.audioService = service;
+		PendingIntent.getService(app, 1, new Intent(ACTION + "PLAY", null, app, AudioService.class).putExtra(EXTRA + "PLAYLIST_ID", "known")
+				.putExtra(EXTRA + "TRACK_INDEX", 1), PendingIntent.FLAG_IMMUTABLE).send();
+		TestApp.runStartedServices();
 		assertSame(known, service.getPlaylist());
 		assertEquals(1, known.getCurrentIndex());
 

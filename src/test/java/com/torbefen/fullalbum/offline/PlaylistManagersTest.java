@@ -34,19 +34,22 @@ public class PlaylistManagersTest {
 
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio500566", 3}, {"Audio500567", 2}, {"Audio500601", 4}, {"Audio500603", 4}});
+		return Arrays.asList(new Object[][] {{"Audio500566", 4, -1}, {"Audio500567", 2, -1}, {"Audio500601", 5, 1}, {"Audio500603", 4, 0}});
 	}
 
 	private final String screen;
 	private final int expandedSize;
+	/** Where the feed's first episode lands in the expanded list, -1 without a feed. */
+	private final int firstEpisode;
 	private final String prefix;
 	private final String file;
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private Class<?> manager;
 
-	public PlaylistManagersTest(String screen, int expandedSize) {
+	public PlaylistManagersTest(String screen, int expandedSize, int firstEpisode) {
 		this.screen = screen;
 		this.expandedSize = expandedSize;
+		this.firstEpisode = firstEpisode;
 		this.prefix = "com.torbefen.fullalbum.offline." + screen + ".PlaylistManager.";
 		this.file = screen + "_playlist.json";
 	}
@@ -126,8 +129,9 @@ public class PlaylistManagersTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 		Playlist playlist = (Playlist) slot(false).invoke(null);
 		assertEquals(expandedSize, playlist.size());
-		if (expandedSize == 4) {
-			assertEquals("First", playlist.getItem(screen.equals("Audio500601") ? 1 : 0).title);
+		if (firstEpisode >= 0) {
+			assertEquals("First", playlist.getItem(firstEpisode).title);
+			assertEquals(LocalServer.BASE + "/First.wav", playlist.getItem(firstEpisode).url);
 		}
 
 		slot(true).invoke(null, (Playlist) null);

@@ -44,9 +44,9 @@ public class ScreensTest {
 	public static List<Object[]> screens() {
 		// screen, its list once open (feeds expanded), then the index of a bundled, a remote file and a live track
 		return Arrays.asList(new Object[][] {
-				{"Audio500566", "Morning Tone,Evening Tone,Remote Tone", 0, 2, -1},
+				{"Audio500566", "Morning Tone,Evening Tone,Remote Tone,Live Radio", 0, 2, 3},
 				{"Audio500567", "Bundled Tone,Live Radio", 0, -1, 1},
-				{"Audio500601", "Bundled Tone,First,Second,Remote Tone", 0, 3, -1},
+				{"Audio500601", "Bundled Tone,First,Second,Remote Tone,Live Radio", 0, 3, 4},
 				{"Audio500603", "First,Second,Bundled Tone,Live Radio", 2, 0, 3}});
 	}
 
@@ -238,16 +238,6 @@ public class ScreensTest {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusPageAndAFailureAToast() throws Exception {
-		if (live < 0) {
-			// no live stream here: a remote track without tags is what fails
-			contextMenu(file, 6);
-			if (name.equals("Audio500566")) {
-				assertEquals("No metadata for Remote Tone", ShadowToast.getTextOfLatestToast());
-			} else {
-				assertEquals("Remote Tone|||||", trackInfo());
-			}
-			return;
-		}
 		LocalServer.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song Title</body></html>");
 		contextMenu(live, 6);
 		String sep = System.getProperty("line.separator");
@@ -302,14 +292,20 @@ public class ScreensTest {
 		contextMenu(asset, 2);
 		contextMenu(asset, 3);
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
-		for (int type : new int[] {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION, android.media.RingtoneManager.TYPE_ALARM}) {
-			assertTrue("type " + type, android.media.RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+		// each type's default is the MediaStore entry made for the track with that type's flag
+		String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
+		int[] types = {android.media.RingtoneManager.TYPE_RINGTONE, android.media.RingtoneManager.TYPE_NOTIFICATION, android.media.RingtoneManager.TYPE_ALARM};
+		List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+		for (int i = 0; i < 3; i++) {
+			android.content.ContentValues values = inserts.get(i).getContentValues();
+			assertEquals(tracks.split(",")[asset], values.getAsString("title"));
+			assertTrue(flags[i], values.getAsBoolean(flags[i]));
+			android.net.Uri set = android.media.RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+			assertTrue(types[i] + ": " + set, set != null && set.toString().startsWith(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 		}
 
-		if (live >= 0) {
-			contextMenu(live, 2);
-			assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
-		}
+		contextMenu(live, 2);
+		assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
 		contextMenu(asset, 3);
 		assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());

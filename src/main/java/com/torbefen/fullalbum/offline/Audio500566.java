@@ -781,7 +781,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }

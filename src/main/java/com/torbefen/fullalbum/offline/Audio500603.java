@@ -225,8 +225,8 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws for any other string and for null.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
-                switch (playbackState) {
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
+                switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTrackTitle());
@@ -2398,7 +2398,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -879,11 +879,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public boolean download(String url, boolean noLimit, boolean autoplay, PendingIntent intent) {
         // A URL already pending returns true without starting anything or touching activeCount.
         if (isPending(url)) return true;
-        Notification note = getNotificationBuilder().setContentText("").build();
-        // Counted before startForeground, so each started download holds the service in the
-        // foreground until its end releases the count.
-        this.activeCount++;
-        this.startForeground(R.id.audio_download_notification, note);
         if (this.cache != null && url != null && url.length() > 0) {
             // noLimit skips the already-cached check, so an existing file does not prevent a new
             // download.
@@ -922,6 +917,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> acceptHeaders = new ArrayList<>();
                 acceptHeaders.add("text/html");
                 intent2.putStringArrayListExtra("com.torbefen.fullalbum.offline.extra.UNACCEPTABLE_MIME_TYPES", acceptHeaders);
+                // Only a download that starts is counted, so each one holds the service in the
+                // foreground until its end releases the count.
+                Notification note = getNotificationBuilder().setContentText("").build();
+                this.activeCount++;
+                this.startForeground(R.id.audio_download_notification, note);
                 startService(intent2);
                 // Tracked only after the downloader has been asked to start. DOWNLOADING will add
                 // the URL again, which is harmless in a set.

@@ -3,6 +3,7 @@ package com.torbefen.fullalbum.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -37,7 +38,7 @@ public class AudioCacheServiceTest {
 		TestApp.reset();
 		LocalServer.serve("/track.wav", "audio/wav", "RIFF-sound");
 		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] {"DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+		for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
 			filter.addAction("com.torbefen.fullalbum.offline.AudioCache.broadcast." + b);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -71,6 +72,13 @@ public class AudioCacheServiceTest {
 		File file = new File(service.getCachePath(URL));
 		assertTrue(file.exists());
 		assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem(URL).state);
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// a track already in the cache is not fetched again, and holds no download notification
+		service.startDownload(URL);
+		TestApp.runStartedServices();
+		assertEquals("ALREADY_IN_CACHE", last());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", URL), 0, 2);
 		TestApp.runStartedServices();

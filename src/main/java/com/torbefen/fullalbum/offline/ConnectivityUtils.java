@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
  * Whether the network and the offline cache can be used. AudioCacheService hands it the
  * application context when it starts.
@@ -28,6 +30,6 @@ final class ConnectivityUtils {
 
 	/** The cache's files can be used: the cache directory is there. */
 	static boolean canUseCache() {
-		return context != null && (new java.io.File(AudioCacheMap.directory).isDirectory() || new java.io.File(AudioCacheMap.directory).mkdirs());
+		return context != null && (new File(AudioCacheMap.directory).isDirectory() || new File(AudioCacheMap.directory).mkdirs());
 	}
 }

@@ -1993,6 +1993,19 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem currAudioItem = gettingTrackItem;
                         gettingTrackItem = currAudioItem;
+                        // Shown when the track's tags cannot be had.
+                        final Runnable noMetadata = new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                String message =
+                                        getString(R.string.error_no_audio_metadata,
+                                                currAudioItem.title);
+                                Toast.makeText(Audio500566.this, message,
+                                                Toast.LENGTH_LONG)
+                                        .show();
+                            }
+                        };
                         final MetadataListener listener = new MetadataListener() {
                             @Override
                             public void onMetadata(final TrackMetadata metadata) {
@@ -2000,18 +2013,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 if (metadata == null) {
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                String message =
-                                                        getString(R.string.error_no_audio_metadata,
-                                                                currAudioItem.title);
-                                                Toast.makeText(Audio500566.this, message,
-                                                                Toast.LENGTH_LONG)
-                                                        .show();
-                                            }
-                                        });
+                                        handler.post(noMetadata);
                                     }
                                     return;
                                 }
@@ -2056,18 +2058,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message =
-                                                    getString(R.string.error_no_audio_metadata,
-                                                            currAudioItem.title);
-                                            Toast.makeText(Audio500566.this, message,
-                                                            Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    handler.post(noMetadata);
                                 }
                             }
                         } else {

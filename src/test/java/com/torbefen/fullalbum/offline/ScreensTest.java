@@ -179,6 +179,12 @@ public class ScreensTest {
 		Intent send = Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(tracks.split(",")[asset]));
+
+		// the row's context menu shares that row's track
+		contextMenu(live, 4);
+		chooser = shadowOf(screen).getNextStartedActivity();
+		send = Intent.ACTION_CHOOSER.equals(chooser.getAction()) ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Live Radio"));
 	}
 
 	Object get(String field) throws Exception {

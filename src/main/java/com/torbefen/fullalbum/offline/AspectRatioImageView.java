@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor is looked up only when at least one ratio differs from 1.0.
 		if (this.ratioViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Ищем родительский View с id равным указанному
-			View ratioView = (View) this.getParent();
+			View ratioView = this.getParent() instanceof View ? (View) this.getParent() : null;
 
 			// Walks upward from the direct parent and stops at the first ancestor with the id, or
 			// at the top of the hierarchy.
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				ratioView = (View) ratioView.getParent();
+				ratioView = ratioView.getParent() instanceof View ? (View) ratioView.getParent() : null;
 			}
 		}
 

@@ -2217,7 +2217,8 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent extras = getIntent();
-        if (extras != null) {
+        // Read on the first creation only, so a recreated screen does not play the track again.
+        if (extras != null && savedInstanceState == null) {
             autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
             extras.getBooleanExtra("fromNotification", false);
         }
@@ -2522,7 +2523,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

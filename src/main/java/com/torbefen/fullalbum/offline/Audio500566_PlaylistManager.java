@@ -198,7 +198,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. A cancelled
-	 * or failed load leaves the status the caller set.
+	 * load leaves the status the caller set.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -221,6 +221,9 @@ public class Audio500566_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex) {
@@ -375,7 +378,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.removePlaylist(template);
+						AudioService.addPlaylist(playlist);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

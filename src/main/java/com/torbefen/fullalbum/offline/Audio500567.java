@@ -234,11 +234,11 @@ public class Audio500567 extends AndromoActivity
 		}
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
         	
         	// -1 means no track starts automatically. refreshAdapter or the service connection
-        	// consume the value and reset it.
+        	// consume the value and reset it; a recreated screen does not read it again.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	
 			intent.getBooleanExtra("fromNotification", false);
@@ -1793,7 +1793,7 @@ public class Audio500567 extends AndromoActivity
 			
 		}
 		
-		if ( serviceBound )
+		if ( serviceBound || bindPending )
 		{
 
 			unbindService(playbackConnection);

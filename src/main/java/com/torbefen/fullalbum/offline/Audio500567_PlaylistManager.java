@@ -90,6 +90,8 @@ public class Audio500567_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.addPlaylist(playlist);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -346,7 +348,7 @@ public class Audio500567_PlaylistManager extends IntentService {
             }
             else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.removePlaylist(saved);
+                AudioService.addPlaylist(expanded);
                 if (expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -2359,7 +2359,8 @@ public class Audio500601
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on the first creation only, so a recreated screen does not play the track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3126,7 +3127,7 @@ public class Audio500601
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

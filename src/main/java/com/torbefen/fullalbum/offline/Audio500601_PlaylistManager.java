@@ -129,7 +129,8 @@ public class Audio500601_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					//canceled or failed; do nothing else (return null)
+					//canceled: do nothing else (return null); failed: ERROR_LOADING
+					if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					boolean tooOld = false;
@@ -305,7 +306,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.removePlaylist(input);
+						AudioService.addPlaylist(result);
 						
 						//replace (expanded) loadedPlaylist
 						if (result != null) {

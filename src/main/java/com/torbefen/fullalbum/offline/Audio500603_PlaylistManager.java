@@ -129,9 +129,10 @@ public class Audio500603_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // Returns null without changing the status, so a failed load with no cancel reaches
-            // the not-loaded broadcast still reporting LOADING.
+            // Returns null; a cancelled load keeps the status the caller set, and a failed one
+            // reaches the not-loaded broadcast reporting ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
             // The current time is taken before the load, so time spent reading the file does not
@@ -338,8 +339,8 @@ public class Audio500603_PlaylistManager extends IntentService {
                      broadcastManager.sendBroadcast(broadcast);
                   }
                } else {
-                  // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                  // ERROR_LOADING, or LOADING as noted there.
+                  // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -406,9 +407,9 @@ public class Audio500603_PlaylistManager extends IntentService {
                } else if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // The old playlist is removed from AudioService only after a successful expand.
-                  // On cancel or error it stays registered.
-                  AudioService.removePlaylist(self);
+                  // The expanded playlist replaces the old one in AudioService only after a
+                  // successful expand. On cancel or error the old one stays registered.
+                  AudioService.addPlaylist(newPlaylist);
 
                   if (newPlaylist != null) {
                      Intent broadcast = new Intent();

@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String currentFile = "";
     private String savingFile;
+    private long savingTime;
     private String pendingFile = "";
     private String loadingFile;
     private long lastChangeTime;
@@ -402,7 +403,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A download stamped with another cache file name is handed to
                     // AudioCacheUpdater, so that file's map records it. Its SAVED, CANCELLED or
                     // ERROR result comes back through AudioCacheUpdaterReceiver. A URL that is
-                    // also in the current map has already been handled above.
+                    // also in the current map has already been handled above, so its autoplay is
+                    // not sent again.
                     if (!current) {
                         // The download belongs to another cache file, so that file is updated separately
                         String filePath = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.TO_PATH");
@@ -416,6 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             downloadIntent.putExtra("com.torbefen.fullalbum.offline.extra.AUDIO_CACHE_FILENAME", filename);
                             downloadIntent.putExtra("com.torbefen.fullalbum.offline.extra.KEY", url);
                             downloadIntent.putExtra("com.torbefen.fullalbum.offline.extra.PATH", filePath);
+                            if (AudioCacheService.this.cache.contains(url)) downloadIntent.removeExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY");
                             ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
                         }
                     }
@@ -536,7 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Saver results are honoured only for the file in savingFile. Results for an older
                 // or unknown save are ignored and leave savingFile as it is.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so changes made while it ran stay unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     // A pending file waits until the running save ends, whether the save succeeds,
@@ -576,8 +580,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cache != null) {
                 // Only one save per file name can be in flight. A second request for the file
                 // already in savingFile is dropped, even if more changes were made since.
-                // saveIfChanged will pick those up later, because lastSaveTime is set only when
-                // SAVED arrives.
+                // saveIfChanged will pick those up later, because the SAVED that arrives sets
+                // lastSaveTime to the time this save started.
                 if (!filename.equals(this.savingFile)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                     // The map does not travel in the intent. It is left in the static cache under
@@ -586,6 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     putCache(filename, cache);
                     intent.putExtra("com.torbefen.fullalbum.offline.extra.FILENAME", filename);
                     this.savingFile = filename;
+                    this.savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
             }
@@ -710,12 +715,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // Switches the cache to another cache file.
     private void switchTo(String filename, boolean merge) {
-        // For a file with no map yet, a fresh empty map is registered under its name before its
-        // load starts, so lookups by name find it at once. With merge set, an existing map absorbs
-        // the current entries before it replaces them.
+        // For a file with no map yet, a map is registered under its name before its load starts,
+        // so lookups by name find it at once: the current one with merge set, else a fresh empty
+        // one. With merge set, an existing map absorbs the current entries before it replaces them.
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if (newCache == null) {
-            this.cache = new AudioCacheMap(cacheListener);
+            if (!merge || this.cache == null) this.cache = new AudioCacheMap(cacheListener);
             this.cache.statusListener = this.statusListener;
             putCache(filename, this.cache);
             loadFile(filename);

@@ -50,17 +50,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
-	/** Registers a loaded playlist under its id. */
+	/** Registers a loaded playlist under its id; an expanded one replaces it. */
 	static void addPlaylist(Playlist playlist) {
 		if (playlist != null && playlist.id != null) {
 			playlists.put(playlist.id, playlist);
-		}
-	}
-
-	/** Forgets a playlist that an expanded one replaces. */
-	static void removePlaylist(Playlist playlist) {
-		if (playlist != null && playlist.id != null) {
-			playlists.remove(playlist.id, playlist);
 		}
 	}
 

@@ -66,5 +66,11 @@ public class AspectRatioImageViewTest {
 		// width cap 500, height cap 100: the 2:1 drawable fits as 200x100
 		assertEquals(200, v.getMeasuredWidth());
 		assertEquals(100, v.getMeasuredHeight());
+
+		// an id that no ancestor has: the walk ends at the top of the window, and nothing caps
+		AspectRatioImageView free = view("width|height", "@id/seekbar", "0.5", "0.1");
+		inner.addView(free);
+		measure(free, 800, 800);
+		assertEquals(800, free.getMeasuredWidth());
 	}
 }

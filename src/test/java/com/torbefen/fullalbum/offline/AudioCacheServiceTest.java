@@ -115,6 +115,36 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeWhileASaveRunsIsSavedLaterAndEntriesBeforeAFileIsSelectedAreKept() throws Exception {
+		final AudioCacheService[] first = new AudioCacheService[1];
+		// the second entry comes after the saver wrote the file, before the service sees its SAVED
+		IntentFilter saved = new IntentFilter("com.torbefen.fullalbum.offline.AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+				for (long start = System.currentTimeMillis(); System.currentTimeMillis() == start; ) { }
+				first[0].setItem(URL + "?2", CacheItem.CacheItemState.QUEUED);
+			}
+		}, saved);
+		first[0] = Robolectric.buildService(AudioCacheService.class).create().get();
+		first[0].setItem(URL, CacheItem.CacheItemState.QUEUED);
+		first[0].selectFile("audio_cache.dat");
+		TestApp.runStartedServices();
+		assertTrue("tracked before a file was selected", first[0].isTracked(URL));
+
+		first[0].onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat"), 0, 1);
+		TestApp.runStartedServices();
+		first[0].onDestroy();
+		TestApp.runStartedServices();
+		AudioCacheService.putCache("audio_cache.dat", null);
+
+		AudioCacheService second = service("audio_cache.dat");
+		assertTrue(second.isTracked(URL + "?2"));
+	}
+
+	@Test
 	public void anotherCacheFileIsMergedAndDeleted() throws Exception {
 		AudioCacheMap other = new AudioCacheMap(null);
 		other.setState(URL, CacheItem.CacheItemState.QUEUED);

@@ -129,6 +129,12 @@ public class PlaylistManagersTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 		Playlist playlist = (Playlist) slot(false).invoke(null);
 		assertEquals(expandedSize, playlist.size());
+		// a PLAY that names the playlist by id finds the expanded one
+		AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+		audioService.onStartCommand(new Intent("com.torbefen.fullalbum.offline.audio.action.PLAY")
+				.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID", screen + "/key"), 0, 1);
+		assertEquals(expandedSize, audioService.getPlaylist().size());
+		audioService.onDestroy();
 		if (firstEpisode >= 0) {
 			assertEquals("First", playlist.getItem(firstEpisode).title);
 			assertEquals(LocalServer.BASE + "/First.wav", playlist.getItem(firstEpisode).url);
@@ -143,7 +149,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadReportsAMissingAndAStaleFile() throws Exception {
+	public void loadReportsAMissingAStaleAndABrokenFile() throws Exception {
 		Intent missing = handle(service(), intent("LOAD"));
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
 		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
@@ -153,6 +159,13 @@ public class PlaylistManagersTest {
 		Thread.sleep(20);
 		Intent stale = handle(service(), intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
 		assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("no playlist".getBytes());
+		}
+		Intent broken = handle(service(), intent("LOAD"));
+		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+		assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test

@@ -145,6 +145,21 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void theLaunchIntentsAutoPlayTrackPlaysOnceNotAgainWhenTheScreenIsRecreated() throws Exception {
+		org.robolectric.android.controller.ActivityController<?> controller = Robolectric.buildActivity((Class) screen.getClass(),
+				new Intent(screen, screen.getClass()).putExtra("AutoPlayTrack", asset)).setup();
+		screen = (Activity) controller.get();
+		settle();
+		AudioService service = TestApp.audioService;
+		assertEquals(tracks.split(",")[asset], service.getCurrentItem().title);
+		click(R.id.pause);
+		controller.recreate();
+		screen = (Activity) controller.get();
+		settle();
+		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+	}
+
+	@Test
 	public void shuffleAndRepeatChangeTheModeItsIndicatorAndThePreference() throws Exception {
 		ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
 		ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);

@@ -37,17 +37,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		TestApp.reset();
 		LocalServer.serve("/track.wav", "audio/wav", "RIFF-sound");
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-			filter.addAction("com.torbefen.fullalbum.offline.AudioCache.broadcast." + b);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		TestApp.record(broadcasts, "com.torbefen.fullalbum.offline.AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED");
 	}
 
 	private AudioCacheService service(String file) throws Exception {

@@ -573,12 +573,12 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         progressUpdated = true;
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
                             progressUpdated = true;
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                     }
                     if (progressUpdated) {
@@ -1326,16 +1326,14 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means unknown, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String positionesc = TimeFormatter.format(position);
-                        setCurrentTimeText(positionesc);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        final String timeesc = TimeFormatter.format(duration);
-                        setTotalTimeText(timeesc);
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1412,8 +1410,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        final String positionesc = TimeFormatter.format(position);
-                        setCurrentTimeText(positionesc);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1461,7 +1458,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheControl audioClient;
+    private AudioCacheControl cacheControl;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
@@ -1482,7 +1479,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            audioClient = null;
+            cacheControl = null;
         }
     };
 
@@ -3072,7 +3069,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         Playlist serPlaylist = audioService.getPlaylist();
         if (serPlaylist != null) {
             Playlist.prepare();
-            if (!serPlaylist.isEqualTo((Object) playlist)) {
+            if (!serPlaylist.isEqualTo(playlist)) {
                 if (!serPlaylist.isSameAs(playlist)) {
                     return;
                 }

@@ -121,8 +121,8 @@ public class Audio500566_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(final Playlist val_playlist) {
-		currentPlaylist = val_playlist;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -138,13 +138,13 @@ public class Audio500566_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so a readStatus call made right after sees the new value.
 	 */
-	private void setStatus(final PlaylistStatus val_status) {
-		status = val_status;
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREF_STATUS, val_status.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -341,7 +341,7 @@ public class Audio500566_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int tttResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saves only when asked. A null filename passes this check, but savePlaylist
 					// then rejects it.
@@ -360,13 +360,13 @@ public class Audio500566_PlaylistManager extends IntentService {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] ttt = res.getStringArray(tttResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.source = template.source;
 								expander.version = template.version;
 								expander.category = template.category;
 								expander.extras = template.extras;
 								playlist = expander
-										.addTracks(files, titles, descriptions, ttt)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

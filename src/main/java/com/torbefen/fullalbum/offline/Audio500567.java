@@ -769,11 +769,11 @@ public class Audio500567 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					sameAction = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUrl(position), 0);
+					audioCacheService.setProgress(playlist.getUrl(position), 0);
 					sameAction = true;
 				}
 
@@ -829,9 +829,9 @@ public class Audio500567 extends AndromoActivity
 		switch ( id )
 		{
 
-			// 2 is GETTING_TRACK_INFO_DVC_DIALOG_ID, the info display. Both OK and cancel clear
-			// showingTrackInfo so the dialog is not restored.
-			case 2:
+			// The info display. Both OK and cancel clear showingTrackInfo so the dialog is not
+			// restored.
+			case GETTING_TRACK_INFO_DVC_DIALOG_ID:
 			{
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -864,8 +864,8 @@ public class Audio500567 extends AndromoActivity
 				
 			}
 			
-			// 3 is GETTING_TRACK_INFO_DIALOG_ID, the progress shown while info is being fetched.
-			case 3:
+			// The progress shown while info is being fetched.
+			case GETTING_TRACK_INFO_DIALOG_ID:
 			{
 
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -879,7 +879,8 @@ public class Audio500567 extends AndromoActivity
 					{
 				
 						// Cancelling stops the fetch and removes the dialog, so the next
-						// showDialog(3) builds it again and onPrepareDialog starts a fresh fetch.
+						// showDialog(GETTING_TRACK_INFO_DIALOG_ID) builds it again and onPrepareDialog
+						// starts a fresh fetch.
 						// With no task running, the dialog is only dismissed.
 						if ( trackInfoTask != null )
 						{
@@ -890,7 +891,7 @@ public class Audio500567 extends AndromoActivity
 					
 							pendingTrackInfoItem = null;
 				
-							removeDialog(3);
+							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
 						}
 				
@@ -1149,7 +1150,7 @@ public class Audio500567 extends AndromoActivity
 		
 		switch ( id ) {
 		    
-		case 2:
+		case GETTING_TRACK_INFO_DVC_DIALOG_ID:
 			// Each section's heading, divider and text are shown only when its value is non-empty,
 			// and hidden otherwise.
 			if ( showingTrackInfo && trackInfoView != null ) {
@@ -1267,7 +1268,7 @@ public class Audio500567 extends AndromoActivity
 		// The fetch starts here rather than where the dialog is requested. A managed dialog is
 		// shown again after recreation, and the restored pendingTrackInfoItem then starts a new
 		// fetch.
-		case 3:
+		case GETTING_TRACK_INFO_DIALOG_ID:
 			{
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if ( audioItem != null )
@@ -1988,7 +1989,7 @@ public class Audio500567 extends AndromoActivity
 		}
 
 		// listIndex is written by savePlaybackState to this activity's own preferences, not to the
-		// getPreferences2 file.
+		// getPrefs file.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -3548,7 +3549,7 @@ public class Audio500567 extends AndromoActivity
         
 		// commit writes synchronously, and getRepeatMode reads the same REPEAT_MODE key.
 		SharedPreferences.Editor editor;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if ( prefs != null )
 		{
 
@@ -3676,7 +3677,7 @@ public class Audio500567 extends AndromoActivity
 		updateShuffleIndicator(shuffleMode);
 		
 		SharedPreferences.Editor editor;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if ( prefs != null )
 		{
 
@@ -3775,7 +3776,7 @@ public class Audio500567 extends AndromoActivity
 
 		RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if ( prefs != null )
 	    {
 
@@ -3804,7 +3805,7 @@ public class Audio500567 extends AndromoActivity
 
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if ( prefs != null ) {
 			String modeName = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode: a name that is not a ShuffleMode throws, and the
@@ -3825,7 +3826,7 @@ public class Audio500567 extends AndromoActivity
 	}
 
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPrefs()
 	{
 		// Unlike getPreferences, this is a named file, so the repeat and shuffle modes are not
 		// tied to this class's name.
@@ -4025,7 +4026,7 @@ public class Audio500567 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			Audio500567.this.cacheBound = false;
-			Audio500567.this.pendingCacheOperation = null;
+			Audio500567.this.cacheControl = null;
 		}
 		
 		
@@ -4066,8 +4067,8 @@ public class Audio500567 extends AndromoActivity
 	
 	private Toast toast = null;
 	
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private AudioService audioService;
 	
@@ -4086,7 +4087,7 @@ public class Audio500567 extends AndromoActivity
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound		 = false;
-	private AudioCacheControl pendingCacheOperation;
+	private AudioCacheControl cacheControl;
 	
 	private boolean titleBlinkVisible = false;
 
@@ -4095,12 +4096,11 @@ public class Audio500567 extends AndromoActivity
     private final Handler handler = new Handler();   // handler for the main thread
 
     /**
-     * These are the dialog ids; onCreateDialog and onPrepareDialog switch on the literal values 2
-     * and 3.
+     * These are the dialog ids that onCreateDialog and onPrepareDialog switch on.
      */
-    private static final int GETTING_TRACK_INFO_DVC_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DVC_DIALOG_ID = 2;
     
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * Request code for the write-settings screen, matched in onActivityResult.

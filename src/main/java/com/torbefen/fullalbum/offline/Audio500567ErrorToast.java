@@ -12,7 +12,7 @@ final class Audio500567ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio500567.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

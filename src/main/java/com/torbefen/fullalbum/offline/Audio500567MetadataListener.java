@@ -14,7 +14,7 @@ final class Audio500567MetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio500567.GETTING_TRACK_INFO_DIALOG_ID);
         audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year instead of keeping the previous track's
@@ -34,6 +34,6 @@ final class Audio500567MetadataListener implements MetadataListener {
         audio.showingTrackInfo = true;
 
         audio.showRefreshMenu();
-        audio.showDialog(2);
+        audio.showDialog(Audio500567.GETTING_TRACK_INFO_DVC_DIALOG_ID);
     }
 }

@@ -15,7 +15,7 @@ final class Audio500567ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio500567.GETTING_TRACK_INFO_DIALOG_ID);
         audio.stopTitleBlink();
         audio.showRefreshMenu();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio500567ShowInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio500567.GETTING_TRACK_INFO_DVC_DIALOG_ID);
     }
 }

@@ -122,7 +122,7 @@ public class Audio500601
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
     private boolean pendingAutoPlay;
-    private AudioCacheControl pendingPlayback;
+    private AudioCacheControl cacheControl;
 
     /**
      * -1 means not resolved yet; onCreate fills in the default.
@@ -147,8 +147,8 @@ public class Audio500601
      * One reused toast, so quick toggles replace its text instead of queueing toasts.
      */
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int secondaryTint = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int secondaryTint = 0xdfffffff;
     /**
      * Prevents a second bindService while the first connection is pending. It is cleared only when
      * onStop unbinds.
@@ -276,9 +276,8 @@ public class Audio500601
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending playback belongs to the cache service connection, so it is dropped with
-            // it.
-            pendingPlayback = null;
+            // The cache control belongs to the cache service connection, so it is dropped with it.
+            cacheControl = null;
         }
     };
     private AudioCacheService audioCacheService;
@@ -754,7 +753,7 @@ public class Audio500601
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 // Only runs when the service list is a different object from ours.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other list, so it is left untouched: no index
                     // copy, no setPlaylist.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -2111,11 +2110,11 @@ public class Audio500601
                             // start.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {

@@ -248,7 +248,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 				// EXPAND works only on a playlist left by an earlier LOAD or EXPAND.
 				Playlist input = loadedPlaylist;
 				String playlistId = null;
-				boolean makeanyway = false;
+				boolean saveAfterExpanding = false;
 
 				Playlist result = null;
 
@@ -270,7 +270,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 					// A missing filename is null, not "", so the save flag is still read.
 					// savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(filename))
-						makeanyway = intent.getBooleanExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						saveAfterExpanding = intent.getBooleanExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					//before expansion, ensure not canceled already
 					if (cancelled) {
@@ -322,7 +322,7 @@ public class Audio500601_PlaylistManager extends IntentService {
 
 						// Runs on this same worker thread, so the status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
-						if (makeanyway)
+						if (saveAfterExpanding)
 							savePlaylist(result, filename);
 					}
 					else {

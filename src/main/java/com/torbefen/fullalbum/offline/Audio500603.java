@@ -88,7 +88,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
-    private AudioCacheControl cacheRequest;
+    private AudioCacheControl cacheControl;
     private CacheSyncTask cacheTask;
 
     private SeekBar seekBar;
@@ -100,8 +100,8 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int iconColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int iconColor = 0xdfffffff;
+    private int indicatorColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
@@ -207,9 +207,9 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // A lost cache connection also drops any pending cache request.
+            // A lost cache connection also drops the cache control.
             cacheServiceBound = false;
-            cacheRequest = null;
+            cacheControl = null;
         }
     };
 
@@ -1033,11 +1033,11 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2160,7 +2160,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

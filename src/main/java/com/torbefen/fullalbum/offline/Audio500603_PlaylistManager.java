@@ -166,7 +166,7 @@ public class Audio500603_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       if (prefs != null) {
          if (prefs.contains(PREF_STATUS)) {
             String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -221,7 +221,7 @@ public class Audio500603_PlaylistManager extends IntentService {
 
    private void setStatus(final PlaylistStatus newStatus) {
       status = newStatus;
-      SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
@@ -356,9 +356,9 @@ public class Audio500603_PlaylistManager extends IntentService {
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
-            Playlist self = lastPlaylist;
-            if (self != null) {
-               final String id = self.id;
+            Playlist template = lastPlaylist;
+            if (template != null) {
+               final String id = template.id;
                Playlist newPlaylist = null;
                final int resFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                final int resTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -375,13 +375,13 @@ public class Audio500603_PlaylistManager extends IntentService {
 
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, self.id);
-               } else if (self != null) {
+                  broadcastError(null, template.id);
+               } else if (template != null) {
                   Resources resources = getResources();
                   if (resources != null) {
                      // The builder starts from the loaded playlist's id and title, and the
                      // metadata below is copied over.
-                     expander = new Playlist.PlaylistBuilder(self.id, self.title);
+                     expander = new Playlist.PlaylistBuilder(template.id, template.title);
                      if (expander != null) {
                         // All four resource ids default to 0. Resources.getStringArray throws
                         // Resources.NotFoundException for an id that does not exist, so an EXPAND
@@ -390,10 +390,10 @@ public class Audio500603_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(resTitles);
                         String[] descriptions = resources.getStringArray(resDescriptions);
                         String[] trackTypes = resources.getStringArray(resTrackTypes);
-                        expander.description = self.description;
-                        expander.genre = self.genre;
-                        expander.author = self.author;
-                        expander.coverArt = self.coverArt;
+                        expander.description = template.description;
+                        expander.genre = template.genre;
+                        expander.author = template.author;
+                        expander.coverArt = template.coverArt;
                         newPlaylist = expander
                               .addTracks(files, titles, descriptions, trackTypes)
                               .build();

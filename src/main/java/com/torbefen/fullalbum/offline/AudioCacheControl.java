@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheControl {
 	void mergeFromFile(String filename);
 
-	boolean download(String url, boolean noLimit, boolean autoplay, PendingIntent intent);
+	boolean download(String url, boolean noLimit, boolean autoplay, PendingIntent autoplayIntent);
 
 	boolean startDownload(String url);
 
@@ -18,7 +18,7 @@ public interface AudioCacheControl {
 
 	void setInProgress(String url, boolean state);
 
-	void setProgress2(String url, int percent);
+	void setProgress(String url, int percent);
 
 	void selectFile(String filename);
 

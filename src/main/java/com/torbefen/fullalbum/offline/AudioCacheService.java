@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW together with the disabled
         // lights and vibration keeps download progress silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -429,22 +429,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (current || AudioCacheService.this.cache.contains(url)) {
                         long progress = intent.getLongExtra("com.torbefen.fullalbum.offline.extra.PROGRESS_BYTES", 0);
                         long max = intent.getLongExtra("com.torbefen.fullalbum.offline.extra.TOTAL_BYTES", 0);
-                        String filename2 = "";
+                        String shownName = "";
                         String filePath = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.TO_PATH");
                         if (filePath != null) {
-                            filename2 = filePath;
+                            shownName = filePath;
                             // Keeps only the last path segment for the notification text. For
                             // example, "/data/a/song.mp3" gives "song.mp3". A backslash is tried
                             // only when there is no '/'.
-                            int index = filename2.lastIndexOf('/');
-                            if (index < 0) index = filename2.lastIndexOf('\\');
-                            if (index >= 0) filename2 = filename2.substring(index + 1);
+                            int index = shownName.lastIndexOf('/');
+                            if (index < 0) index = shownName.lastIndexOf('\\');
+                            if (index >= 0) shownName = shownName.substring(index + 1);
                         }
                         // Byte counts are cast to int for setProgress. For example, a total of
                         // 3,000,000,000 bytes does not fit in an int and wraps to a negative
                         // value.
                         Notification notification = AudioCacheService.this.getNotificationBuilder()
-                                .setContentText(filename2).setProgress((int) max, (int) progress, false)
+                                .setContentText(shownName).setProgress((int) max, (int) progress, false)
                                 .build();
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public boolean download(String url, boolean noLimit, boolean autoplay, PendingIntent intent) {
+    public boolean download(String url, boolean noLimit, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already pending returns true without starting anything or touching activeCount.
         if (isPending(url)) return true;
         if (this.cache != null && url != null && url.length() > 0) {
@@ -906,28 +906,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 new File(this.cache.getDirectory()).mkdirs();
                 String filePath = this.cache.makePath(url);
                 this.cache.setPath(url, filePath);
-                Intent intent2 = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", url);
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.TO_PATH", this.cache.getPath(url));
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY", autoplay);
+                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.FROM_URI", url);
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.TO_PATH", this.cache.getPath(url));
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY", autoplay);
                 // Stamps the current cache file name, which FileDownloaderReceiver compares with
                 // currentFile to decide whether the result is current.
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) intent2.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY_INTENT", intent);
-                intent2.putExtra("com.torbefen.fullalbum.offline.extra.OVERWRITE", false);
-                // Despite the variable name, this list is sent as UNACCEPTABLE_MIME_TYPES, so
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) intent.putExtra("com.torbefen.fullalbum.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.torbefen.fullalbum.offline.extra.OVERWRITE", false);
                 // text/html is the type listed as unacceptable.
-                ArrayList<String> acceptHeaders = new ArrayList<>();
-                acceptHeaders.add("text/html");
-                intent2.putStringArrayListExtra("com.torbefen.fullalbum.offline.extra.UNACCEPTABLE_MIME_TYPES", acceptHeaders);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.torbefen.fullalbum.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 // Only a download that starts is counted, so each one holds the service in the
                 // foreground until its end releases the count.
                 Notification note = getNotificationBuilder().setContentText("").build();
                 this.activeCount++;
                 this.startForeground(R.id.audio_download_notification, note);
-                startService(intent2);
+                startService(intent);
                 // Tracked only after the downloader has been asked to start. DOWNLOADING will add
                 // the URL again, which is harmless in a set.
                 trackDownload(url);
@@ -973,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public void setProgress2(String url, int percent) {
+    public void setProgress(String url, int percent) {
         if (this.cache != null) {
             this.cache.setProgress(url, percent);
         }

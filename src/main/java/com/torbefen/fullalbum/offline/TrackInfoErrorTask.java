@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	final Audio500566 owner;
 
-	TrackInfoErrorTask(final Audio500566 val_owner) {
-		this.owner = val_owner;
+	TrackInfoErrorTask(final Audio500566 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoFallback implements Runnable {
 	final Audio500566 owner;
 	final AudioItem item;
 
-	TrackInfoFallback(final Audio500566 val_owner, final AudioItem val_item) {
-		this.owner = val_owner;
-		this.item = val_item;
+	TrackInfoFallback(final Audio500566 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

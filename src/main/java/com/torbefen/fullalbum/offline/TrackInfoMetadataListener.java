@@ -5,9 +5,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
 	final Audio500566 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(final Audio500566 val_owner, final AudioItem val_item) {
-		this.owner = val_owner;
-		this.item = val_item;
+	TrackInfoMetadataListener(final Audio500566 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class TrackInfoRemoteListener implements RemoteMetadataListener {
 	final Audio500566 owner;
 	final AudioItem item;
 
-	TrackInfoRemoteListener(final Audio500566 val_owner, final AudioItem val_item) {
-		this.owner = val_owner;
-		this.item = val_item;
+	TrackInfoRemoteListener(final Audio500566 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

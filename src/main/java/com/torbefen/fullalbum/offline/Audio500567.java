@@ -91,7 +91,7 @@ public class Audio500567 extends AndromoActivity
 	boolean showingTrackInfo;
 	
 	private int toolbarColor;
-	int accentColor = -1;
+	int defaultTitleId = -1;
 	
 	private Playlist playlist;
 	
@@ -196,7 +196,7 @@ public class Audio500567 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the accent color as not yet resolved, so it is looked up only once.
-		if ( accentColor == -1 ) accentColor = AudioSourceUtil.getDefaultTitleId(this);
+		if ( defaultTitleId == -1 ) defaultTitleId = AudioSourceUtil.getDefaultTitleId(this);
 		
 		boolean restoreAndShowTrackInfoFromDialogState = false;
 		
@@ -592,7 +592,7 @@ public class Audio500567 extends AndromoActivity
 		    			{
 
 		    				String text = buildShareText(audioItem);
-		    				if ( text.length() == 0 ) text = getString(R.string.listening_to, AudioSourceUtil.getName(this, accentColor));
+		    				if ( text.length() == 0 ) text = getString(R.string.listening_to, AudioSourceUtil.getName(this, defaultTitleId));
 		    				
 		    				sendIntent = new Intent(Intent.ACTION_SEND);
 		    				sendIntent.setType("text/plain");
@@ -637,7 +637,7 @@ public class Audio500567 extends AndromoActivity
 						// are shared by the system.
 						int intentRequestCode = RequestCodes.nextCode();
 						Playlist localPlaylist = playlist;
-						String str = audioItem.title;
+						String audioTitle = audioItem.title;
 						// Sent once the download completes, to start playback of the track.
 						Intent okIntent = new Intent(
 						 "com.torbefen.fullalbum.offline.audio.action.PLAY", null, this,
@@ -647,8 +647,8 @@ public class Audio500567 extends AndromoActivity
 						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
 						if ( localPlaylist != null ) okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_ID", localPlaylist.id);
 						okIntent.putExtra("com.torbefen.fullalbum.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio500567_PlaylistManager.getActionPrefix());
-						if ( str != null && !str.isEmpty() ) okIntent.putExtra(
-						 "com.torbefen.fullalbum.offline.extra.TITLE", str
+						if ( audioTitle != null && !audioTitle.isEmpty() ) okIntent.putExtra(
+						 "com.torbefen.fullalbum.offline.extra.TITLE", audioTitle
 						);
 						Intent loadIntent = Audio500567_PlaylistManager.createLoadIntent(this,
 						 "Audio500567_playlist.json");
@@ -1065,7 +1065,7 @@ public class Audio500567 extends AndromoActivity
 				if ( text.length() == 0 )
 				{
 			
-					text = getString(R.string.listening_to, AudioSourceUtil.getName(this, accentColor));
+					text = getString(R.string.listening_to, AudioSourceUtil.getName(this, defaultTitleId));
 			
 				}
 				
@@ -1694,7 +1694,7 @@ public class Audio500567 extends AndromoActivity
 
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // bindPending stops a second bind while the first connection is still on its way; onStop
         // resets both flags.
@@ -1868,8 +1868,7 @@ public class Audio500567 extends AndromoActivity
 					// -1 means the position is unknown and shows as 0:00.
 					if ( position != -1 ) {
 						seekBar.setProgress(position);
-						String str = TimeFormatter.format(position);
-						setCurrentTime(str);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1909,8 +1908,7 @@ public class Audio500567 extends AndromoActivity
 
 								}
 					
-								String str = TimeFormatter.format(progress);
-								setCurrentTime(str);
+								setCurrentTime(TimeFormatter.format(progress));
 								
 							}
 							
@@ -2525,10 +2523,10 @@ public class Audio500567 extends AndromoActivity
 	}
 
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
 		
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 		
 	}
 
@@ -4048,12 +4046,10 @@ public class Audio500567 extends AndromoActivity
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String str = TimeFormatter.format(position);
-						setCurrentTime(str);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
-						String zeroTimeString = "0:00";
-						setCurrentTime(zeroTimeString);
+						setCurrentTime("0:00");
 					}
 
 					// Queue up the seek bar for the next update if still playing
@@ -4063,7 +4059,7 @@ public class Audio500567 extends AndromoActivity
 		}
 	};
 
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	

@@ -261,7 +261,7 @@ public class Audio500567_PlaylistManager extends IntentService {
                 return;
             }
 
-            final Playlist rslt = loadPlaylist(filename, maxAgeMillis);
+            final Playlist result = loadPlaylist(filename, maxAgeMillis);
 
             // CANCEL is handled on the main thread and can land while loadPlaylist is running, so
             // it is checked afterwards and overrides whatever status the load set.
@@ -275,7 +275,7 @@ public class Audio500567_PlaylistManager extends IntentService {
 
             // The status extra (NOT_FOUND, STALE, ERROR_LOADING and so on) tells receivers why
             // nothing was loaded.
-            if (rslt == null) {
+            if (result == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -283,12 +283,12 @@ public class Audio500567_PlaylistManager extends IntentService {
                 broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
                 localBroadcaster.sendBroadcast(broadcast);
             } else {
-                final String playlistId = rslt.id;
-                if (rslt != null) {
+                final String playlistId = result.id;
+                if (result != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylist = rslt;
+                    loadedPlaylist = result;
                     broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.torbefen.fullalbum.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                     localBroadcaster.sendBroadcast(broadcast);

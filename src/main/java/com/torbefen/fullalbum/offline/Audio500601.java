@@ -71,10 +71,10 @@ public class Audio500601
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Both keys are used only in the getPrefs() store, never as Intent extras.
+     * The keys of the modes in the getPrefs() store.
      */
-    private static final String PLAYLIST_MODE_EXTRA = "PLAYLIST_MODE";
-    private static final String REPEAT_MODE_EXTRA = "REPEAT_MODE";
+    private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+    private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
     /**
      * Mirrors the text last passed to setTrackTitle, even when no view exists. Compared with
@@ -561,7 +561,7 @@ public class Audio500601
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(PLAYLIST_MODE_EXTRA, shuffleMode.name());
+                ed.putString(PLAYLIST_MODE_KEY, shuffleMode.name());
                 ed.commit();
             }
         }
@@ -634,7 +634,7 @@ public class Audio500601
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_EXTRA, repeatMode.name());
+                editor.putString(REPEAT_MODE_KEY, repeatMode.name());
                 editor.commit();
             }
         }
@@ -1133,7 +1133,7 @@ public class Audio500601
             // Nothing stored means OFF.
             repeatMode = RepeatMode.valueOf(
                 preferences.
-                    getString(REPEAT_MODE_EXTRA,
+                    getString(REPEAT_MODE_KEY,
                         RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
@@ -1157,7 +1157,7 @@ public class Audio500601
                 (
                     preferences.getString
                         (
-                            PLAYLIST_MODE_EXTRA,
+                            PLAYLIST_MODE_KEY,
                             ShuffleMode.SEQUENTIAL.name()
                         )
                 );

@@ -23,14 +23,14 @@ final class Audio500601TrackListener implements RemoteMetadataListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 keep the url in lastBadHtml, so it is not asked again. Every
         // error closes the wait dialog with a toast.
         new Audio500601ErrorToast(audio).run();
         switch(errorCode) {
             case(-3):
             case(-1):{
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 return;
             }
             default: return;

@@ -68,7 +68,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset. onCreate replaces it with the default from AudioSourceUtil.
      */
-    int accentColor = -1;
+    int defaultTitleId = -1;
     private int toolbarColor;
     /**
      * The pending sound action and its track position. Both are -1 when nothing is pending.
@@ -857,7 +857,7 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AudioSourceUtil.getName(this, accentColor));
+                                            AudioSourceUtil.getName(this, defaultTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1136,8 +1136,8 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AudioSourceUtil.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AudioSourceUtil.getDefaultTitleId(this);
         }
         boolean wasInfo = false;
         if (savedInstanceState != null) {
@@ -1386,19 +1386,19 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         extraText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += item2.url;
+                        extraText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     extraText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                            AudioSourceUtil.getName(this, accentColor));
+                            AudioSourceUtil.getName(this, defaultTitleId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

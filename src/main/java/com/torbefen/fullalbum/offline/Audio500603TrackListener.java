@@ -17,10 +17,10 @@ final class Audio500603TrackListener implements RemoteMetadataListener {
 	 * toast.
 	 */
 	@Override
-	public final void onError(String json, int logLevel) {
-		//only the codes -3 and -1 keep the response text
-		if (logLevel == -3 || logLevel == -1)
-			owner.lastBadHtml = json;
+	public final void onError(String url, int code) {
+		//only the codes -3 and -1 keep the url
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = url;
 		new Audio500603ErrorRunnable(owner).run();
 	}
 

@@ -24,13 +24,13 @@ final class TrackInfoRemoteListener implements RemoteMetadataListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
+	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 store the url on the owner, so it is not asked again. Every error
 		// closes the wait dialog with a toast.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 			break;
 		}
 		new TrackInfoErrorTask(owner).run();

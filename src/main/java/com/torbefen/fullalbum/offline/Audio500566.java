@@ -2217,7 +2217,6 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
         // Read on the first creation only, so a recreated screen does not play the track again.
         if (extras != null && savedInstanceState == null) {
             autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
-            extras.getBooleanExtra("fromNotification", false);
         }
         // Only an explicit track from the intent triggers auto-play at start.
         autoPlayPending = false;
@@ -2769,7 +2768,6 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
 
             if ("com.torbefen.fullalbum.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.STATE");
-                intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {

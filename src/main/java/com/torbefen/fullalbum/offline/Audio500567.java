@@ -241,7 +241,6 @@ public class Audio500567 extends AndromoActivity
         	// consume the value and reset it; a recreated screen does not read it again.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	
-			intent.getBooleanExtra("fromNotification", false);
 
         }
         
@@ -2784,7 +2783,6 @@ public class Audio500567 extends AndromoActivity
 			{
 
 				String stateAsString = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.STATE");
-				intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown.
 				switch ( PlaybackState.valueOf( stateAsString ) )
 				{

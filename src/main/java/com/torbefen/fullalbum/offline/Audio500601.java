@@ -1539,7 +1539,6 @@ public class Audio500601
             }
             if ("com.torbefen.fullalbum.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.STATE");
-                intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2361,7 +2360,6 @@ public class Audio500601
         // Read on the first creation only, so a recreated screen does not play the track again.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Reset on every create. Only the AutoPlayTrack extra can request playback here.

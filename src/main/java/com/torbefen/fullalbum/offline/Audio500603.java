@@ -222,7 +222,6 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) return;
             if ("com.torbefen.fullalbum.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.torbefen.fullalbum.offline.extra.STATE");
-                intent.getIntExtra("com.torbefen.fullalbum.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. Enum.valueOf
                 // throws for any other string and for null.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
@@ -1165,7 +1164,6 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
         // Read on the first creation only, so a recreated screen does not play the track again.
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 

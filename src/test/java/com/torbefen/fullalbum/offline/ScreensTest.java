@@ -202,12 +202,6 @@ public class ScreensTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("Live Radio"));
 	}
 
-	Object get(String field) throws Exception {
-		java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(screen);
-	}
-
 	/** Opens the row's context menu as a long press does and picks the item of the group. */
 	void contextMenu(int row, int group) throws Exception {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);

@@ -1794,8 +1794,6 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastHtml(audioItem.url);
                 }
             });
         }
@@ -1978,9 +1976,7 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         // without Shoutcast data.
                         if (isDifferentFromLastHtml(gettingTrackItem.url)) {
                             final AudioItem currAudioItem = gettingTrackItem;
-                            final AudioItem audioItem = currAudioItem;
-                            final RemoteMetadataListener listener = new TrackInfoRemoteListener(Audio500566.this, audioItem);
-                            gettingTrackItem = currAudioItem;
+                            final RemoteMetadataListener listener = new TrackInfoRemoteListener(Audio500566.this, currAudioItem);
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{currAudioItem.url});
@@ -1989,7 +1985,6 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem currAudioItem = gettingTrackItem;
-                        gettingTrackItem = currAudioItem;
                         // Shown when the track's tags cannot be had.
                         final Runnable noMetadata = new Runnable() {
                             @Override
@@ -2032,7 +2027,6 @@ public class Audio500566 extends AndromoActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastHtml(currAudioItem.url);
                                         }
                                     });
                                 }

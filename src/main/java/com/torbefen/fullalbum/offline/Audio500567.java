@@ -2144,8 +2144,6 @@ public class Audio500567 extends AndromoActivity
 
 					showingTrackInfo = true;
 			 		showDialog(GETTING_TRACK_INFO_DVC_DIALOG_ID);
-			 		
-			 		isNewHtml(audioItem.url);
 					
 			 	}
 			 	
@@ -3335,14 +3333,12 @@ public class Audio500567 extends AndromoActivity
 	void showRefreshMenu()
 	{
 	
-		MenuItem refreshItem = refreshMenuItem;
-		
 		// Before the options menu exists, the request is remembered in progressStartPending and
 		// applied by onCreateOptionsMenu.
-		if ( refreshItem != null )
+		if ( refreshMenuItem != null )
 		{
 
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 
 		}
@@ -3354,9 +3350,7 @@ public class Audio500567 extends AndromoActivity
 	private void hideRefreshMenu()
 	{
 		
-		MenuItem refreshItem = refreshMenuItem;
-		
-		if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+		if ( refreshMenuItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// This also drops a request that is still waiting for the menu.
 		progressStartPending = false;

@@ -499,7 +499,6 @@ public class Audio500601
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -882,14 +881,13 @@ public class Audio500601
 
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        CharSequence tn = getRingtoneTypeName(type);
+                        CharSequence typeName = getRingtoneTypeName(type);
                         String message = getString
                                 (
                                         R.string.unable_to_set_live_stream,
-                                        tn
+                                        typeName
                                 );
-                        String msg = message;
-                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -925,10 +923,9 @@ public class Audio500601
             }
 
         } else {
-            CharSequence tn = getRingtoneTypeName(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, tn);
-            String msg = message;
-            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            CharSequence typeName = getRingtoneTypeName(type);
+            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1081,9 +1078,9 @@ public class Audio500601
                     this, this, this, playlist,
                     R.layout.audio_list_row_audio500601));
         } else {
-            PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pla != null) {
-                pla.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences preference = getPreferences(Context.MODE_PRIVATE);
@@ -2042,8 +2039,7 @@ public class Audio500601
                             if (item != null) {
                                 message = buildNowPlayingText(item);
                                 if (message.length() == 0) {
-                                    String sn = AudioSourceUtil.getName(this, sourceResId);
-                                    message = getString(R.string.listening_to, sn);
+                                    message = getString(R.string.listening_to, AudioSourceUtil.getName(this, sourceResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2666,7 +2662,6 @@ public class Audio500601
                     // that case the dialog opens with the item's own data only.
                     if (item.source.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.url)) {
-                            pendingTrackInfoItem = item;
                             RemoteMetadataListener listener = new Audio500601TrackListener(this, item);
                             RemoteMetadataTask remoteMetadataTask =
                                     new RemoteMetadataTask(listener);
@@ -2677,7 +2672,6 @@ public class Audio500601
                         showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
-                    pendingTrackInfoItem = item;
                     MetadataListener listener =
                             new MetadataListener() {
                         @Override

@@ -1541,16 +1541,14 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            AudioItem item = pendingTrackItem;
+            final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final AudioItem finalItem = item;
                 // Live sources get stream (Shoutcast) details, while files and plain URLs get tag
                 // metadata through TrackInfoTask.
                 if (item.source.isLiveStream()) {
                     // Skip the stream lookup for a URL that already returned bad HTML
                     if (hasNewHtml(item.url)) {
-                        pendingTrackItem = item;
-                        RemoteMetadataListener shoutcastListener = new Audio500603TrackListener(this, finalItem);
+                        RemoteMetadataListener shoutcastListener = new Audio500603TrackListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(shoutcastListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
@@ -1561,11 +1559,10 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                pendingTrackItem = item;
                 final Runnable runOnError = new Runnable() {
                     @Override
                     public void run() {
-                        showTrackInfo(finalItem, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 MetadataListener listener = new MetadataListener() {
@@ -1576,21 +1573,21 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (trackInfoItem == null) {
-                            showTrackInfo(finalItem, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                             return;
                         }
                         removeDialog(3);
                         // An empty or missing title from the metadata falls back to the playlist
                         // item's title.
                         trackInfoTitle = trackInfoItem.title != null && trackInfoItem.title.length() > 0 ?
-                                trackInfoItem.title : finalItem.title;
+                                trackInfoItem.title : item.title;
                         trackInfoAlbum = trackInfoItem.album;
                         trackInfoArtist = trackInfoItem.artist;
                         trackInfoYear = trackInfoItem.year;
                         // Stream details do not apply to tag metadata, and an empty string hides
                         // that section in onPrepareDialog.
                         trackInfoShoutcast = "";
-                        trackInfoDescription = finalItem.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -2288,7 +2285,6 @@ public class Audio500603 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.url);
             }
         };
         if (handler != null) {
